@@ -1,0 +1,55 @@
+package coldfusion.runtime;
+
+import java.math.BigDecimal;
+
+/** Conversions between the page language's values and Java types. */
+public final class Cast {
+    private Cast() {
+    }
+
+    /** A value as text: strings as they are, whole numbers without a fraction, booleans as true/false. */
+    public static String _String(Object value) {
+        if (value == null) return "";
+        if (value instanceof String) return (String) value;
+        if (value instanceof Double || value instanceof Float) {
+            double d = ((Number) value).doubleValue();
+            if (Double.isInfinite(d) || Double.isNaN(d)) return value.toString();
+            return new BigDecimal(value.toString()).stripTrailingZeros().toPlainString();
+        }
+        if (value instanceof BigDecimal) return ((BigDecimal) value).stripTrailingZeros().toPlainString();
+        return value.toString();
+    }
+
+    /** Truth of a value: booleans, numbers (non-zero is true), and the texts yes/no/true/false or a number. */
+    public static boolean _boolean(Object value) {
+        if (value instanceof Boolean) return (Boolean) value;
+        if (value instanceof Number) return ((Number) value).doubleValue() != 0;
+        if (value instanceof String || value instanceof Character) {
+            String s = value.toString().trim();
+            if (s.equalsIgnoreCase("yes") || s.equalsIgnoreCase("true")) return true;
+            if (s.equalsIgnoreCase("no") || s.equalsIgnoreCase("false")) return false;
+            try {
+                return Double.parseDouble(s) != 0;
+            } catch (NumberFormatException e) {
+                throw new BooleanStringConversionException(value.toString());
+            }
+        }
+        throw new BooleanConversionException(value == null ? "null" : value.getClass().getName());
+    }
+
+    public static class BooleanConversionException extends ExpressionException {
+        public String type;
+
+        public BooleanConversionException(String type) {
+            this.type = type;
+        }
+    }
+
+    public static class BooleanStringConversionException extends ExpressionException {
+        public String value;
+
+        public BooleanStringConversionException(String value) {
+            this.value = value;
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package coldfusion.runtime;
+
+import coldfusion.util.RB;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The base of the runtime's exceptions. Without an explicit message, the text is read from the
+ * messages bundle of the exception's package under its class name (or the nearest superclass that
+ * has one), and each {name} in it is replaced by the value of the public field of that name.
+ */
+public class NeoException extends RuntimeException {
+    private static final Pattern FIELD = Pattern.compile("\\{([A-Za-z_]\\w*)\\}");
+
+    public NeoException() {
+    }
+
+    public NeoException(String message) {
+        super(message);
+    }
+
+    public String getMessage() {
+        String message = super.getMessage();
+        if (message != null) return message;
+        Class c = getClass();
+        String text = RB.getString(c, c.getName());
+        while (text.equals(c.getName()) && c != NeoException.class) {
+            c = c.getSuperclass();
+            text = RB.getString(c, c.getName());
+        }
+        Matcher m = FIELD.matcher(text);
+        StringBuilder sb = new StringBuilder();
+        while (m.find()) {
+            Object value;
+            try {
+                value = getClass().getField(m.group(1)).get(this);
+            } catch (ReflectiveOperationException e) {
+                value = m.group();
+            }
+            m.appendReplacement(sb, Matcher.quoteReplacement(String.valueOf(value)));
+        }
+        return m.appendTail(sb).toString();
+    }
+}

@@ -1,0 +1,15 @@
+package coldfusion.server;
+
+import coldfusion.runtime.RuntimeServiceImpl;
+
+/** Hands out the runtime's services. */
+public final class ServiceFactory {
+    private static final RuntimeService runtimeService = new RuntimeServiceImpl();
+
+    private ServiceFactory() {
+    }
+
+    public static RuntimeService getRuntimeService() {
+        return runtimeService;
+    }
+}
