@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 /**
  * The base of the runtime's exceptions. Without an explicit message, the text is read from the
  * messages bundle of the exception's package under its class name (or the nearest superclass that
- * has one), and each {name} in it is replaced by the value of the public field of that name.
+ * has one), and each {name} in it is replaced by the value of the public field or getter of that name.
  */
 public class NeoException extends RuntimeException {
     private static final Pattern FIELD = Pattern.compile("\\{([A-Za-z_]\\w*)\\}");
@@ -33,10 +33,15 @@ public class NeoException extends RuntimeException {
         StringBuilder sb = new StringBuilder();
         while (m.find()) {
             Object value;
+            String name = m.group(1);
             try {
-                value = getClass().getField(m.group(1)).get(this);
+                value = getClass().getField(name).get(this);
             } catch (ReflectiveOperationException e) {
-                value = m.group();
+                try {
+                    value = getClass().getMethod("get" + Character.toUpperCase(name.charAt(0)) + name.substring(1)).invoke(this);
+                } catch (ReflectiveOperationException e2) {
+                    value = m.group();
+                }
             }
             m.appendReplacement(sb, Matcher.quoteReplacement(String.valueOf(value)));
         }

@@ -1,5 +1,7 @@
 package coldfusion.runtime;
 
+import coldfusion.filter.FusionContext;
+
 import jakarta.el.ELContext;
 import jakarta.servlet.Servlet;
 import jakarta.servlet.ServletConfig;
@@ -20,11 +22,20 @@ import java.util.Map;
 
 /** The page context of a request: its page, request, response, output and attribute scopes. */
 public class NeoPageContext extends PageContext {
+    private FusionContext fusionContext;
     private Servlet page;
     private ServletRequest request;
     private ServletResponse response;
     private JspWriter out;
     private final Map<String, Object> pageAttributes = new HashMap<>();
+
+    public FusionContext getFusionContext() {
+        return fusionContext;
+    }
+
+    public void setFusionContext(FusionContext fusionContext) {
+        this.fusionContext = fusionContext;
+    }
 
     public void initialize(Servlet page, ServletRequest request, ServletResponse response, String errorPageURL,
                            boolean needsSession, int bufferSize, boolean autoFlush) {

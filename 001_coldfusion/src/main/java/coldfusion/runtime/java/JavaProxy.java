@@ -215,8 +215,8 @@ public class JavaProxy implements Invokable, Serializable
 			}else
 				m = handler.findMethodUsingCFMLRules(methodName, UnwrappedArgs);
 
-			// If no lookup found a method, m is null here and this line throws
-			// NullPointerException, which is not wrapped as a method execution exception.
+			// findMethodUsingCFMLRules throws MethodNotFoundException when nothing fits; only the
+			// interface lookup can leave m null here, and then this line throws NullPointerException.
 			if(mObject == null && !Modifier.isStatic(m.getModifiers()) ) { // implicit createObject
 				createObjectWithDefaultConstructor();
 			}
