@@ -2,13 +2,29 @@ package coldfusion.filter;
 
 import coldfusion.runtime.NeoPageContext;
 
+import jakarta.servlet.Servlet;
 import jakarta.servlet.ServletContext;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The state of one page request, bound to the thread that runs it. */
 public class FusionContext {
     private static final ThreadLocal<FusionContext> current = new ThreadLocal<>();
 
     public NeoPageContext pageContext;
+    public HttpServletRequest request;
+    public HttpServletResponse response;
+    /** The request's <cferror type=exception> handlers, in the order they were declared. */
+    public List exceptionHandlers = new ArrayList();
+    /** The <cferror type=request> handler, or null. */
+    public ExceptionHandler requestExceptionHandler;
+    /** The <cferror type=validation> handler, or null. */
+    public ExceptionHandler validationExceptionHandler;
+    private Servlet servlet;
+    private boolean useMappings;
     /** The web application the request runs in. */
     public ServletContext application;
     private String applicationName;
@@ -22,6 +38,37 @@ public class FusionContext {
 
     public static void setCurrent(FusionContext context) {
         current.set(context);
+    }
+
+    public HttpServletRequest getRequest() {
+        return request;
+    }
+
+    public HttpServletResponse getResponse() {
+        return response;
+    }
+
+    public ServletContext getServletContext() {
+        return application;
+    }
+
+    /** The servlet that runs the request. */
+    public Servlet getServlet() {
+        return servlet;
+    }
+
+    public void setServlet(Servlet servlet) {
+        this.servlet = servlet;
+    }
+
+    /**
+     * Turns the resolution of paths through mappings on or off and returns the previous setting.
+     * The runtime defines no mappings besides the web root, so paths resolve alike either way.
+     */
+    public boolean setUseMappings(boolean useMappings) {
+        boolean previous = this.useMappings;
+        this.useMappings = useMappings;
+        return previous;
     }
 
     /** The name the request's application runs under, or null. */
@@ -54,5 +101,20 @@ public class FusionContext {
 
     public void setPagePath(String pagePath) {
         this.pagePath = pagePath;
+    }
+
+    /** A <cferror> handler: the template run for exceptions of a Java type, or of a thrown type. */
+    public static class ExceptionHandler {
+        public Class type;
+        public String exception;
+        public String mailto;
+        public String template;
+
+        public ExceptionHandler(Class type, String exception, String mailto, String template) {
+            this.type = type;
+            this.exception = exception;
+            this.mailto = mailto;
+            this.template = template;
+        }
     }
 }

@@ -11,4 +11,13 @@ public abstract class CFPage extends jakarta.servlet.http.HttpServlet {
         }
         return ((UDFMethod) callable).runFunction(page, args);
     }
+
+    /** A status code that is not a number. */
+    public static class InvalidHTTPStatusException extends ExpressionException {
+        public String status;
+
+        public InvalidHTTPStatusException(String status) {
+            this.status = status;
+        }
+    }
 }

@@ -37,6 +37,32 @@ public final class Cast {
         throw new BooleanConversionException(value == null ? "null" : value.getClass().getName());
     }
 
+    /** A value as an int: whole numbers, and texts and booleans that give one. */
+    public static int _int(Object value) {
+        double d;
+        if (value instanceof Number) d = ((Number) value).doubleValue();
+        else if (value instanceof Boolean) d = (Boolean) value ? 1 : 0;
+        else {
+            try {
+                d = Double.parseDouble(String.valueOf(value).trim());
+            } catch (NumberFormatException e) {
+                throw new NumberConversionException(String.valueOf(value));
+            }
+        }
+        if (d != Math.rint(d) || d > Integer.MAX_VALUE || d < Integer.MIN_VALUE) {
+            throw new NumberConversionException(String.valueOf(value));
+        }
+        return (int) d;
+    }
+
+    public static class NumberConversionException extends ExpressionException {
+        public String value;
+
+        public NumberConversionException(String value) {
+            this.value = value;
+        }
+    }
+
     public static class BooleanConversionException extends ExpressionException {
         public String type;
 

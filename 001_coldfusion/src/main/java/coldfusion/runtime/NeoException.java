@@ -1,6 +1,9 @@
 package coldfusion.runtime;
 
 import coldfusion.util.RB;
+import coldfusion.util.RuntimeWrapper;
+
+import java.lang.reflect.InvocationTargetException;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -13,11 +16,31 @@ import java.util.regex.Pattern;
 public class NeoException extends RuntimeException {
     private static final Pattern FIELD = Pattern.compile("\\{([A-Za-z_]\\w*)\\}");
 
+    private String detail = "";
+
     public NeoException() {
     }
 
     public NeoException(String message) {
         super(message);
+    }
+
+    public NeoException(String message, String detail) {
+        super(message);
+        this.detail = detail == null ? "" : detail;
+    }
+
+    /** The exception a wrapper carries, unwrapped to the first that is not a wrapper. */
+    public static Throwable unwrap(Throwable t) {
+        while ((t instanceof RuntimeWrapper || t instanceof InvocationTargetException) && t.getCause() != null) {
+            t = t.getCause();
+        }
+        return t;
+    }
+
+    /** More about the error than its message says; empty when nothing more is known. */
+    public String getDetail() {
+        return detail;
     }
 
     public String getMessage() {

@@ -26,7 +26,8 @@ public class NeoPageContext extends PageContext {
     private Servlet page;
     private ServletRequest request;
     private ServletResponse response;
-    private JspWriter out;
+    private NeoJspWriter out;
+    private boolean flushOutput = true;
     private final Map<String, Object> pageAttributes = new HashMap<>();
 
     public FusionContext getFusionContext() {
@@ -42,6 +43,16 @@ public class NeoPageContext extends PageContext {
         this.page = page;
         this.request = request;
         this.response = response;
+        this.out = new NeoJspWriter(() -> this.response.getWriter());
+    }
+
+    /** Sends the buffered output to the response, unless flushing was turned off. */
+    public void flushOutput() throws IOException {
+        if (flushOutput) out.flush();
+    }
+
+    public void setFlushOutput(boolean flushOutput) {
+        this.flushOutput = flushOutput;
     }
 
     public void release() {

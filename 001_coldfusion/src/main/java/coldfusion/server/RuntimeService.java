@@ -1,5 +1,7 @@
 package coldfusion.server;
 
+import java.util.Map;
+
 /** The runtime's settings for running pages. */
 public interface RuntimeService {
     /** True when regular expression functions run on java.util.regex instead of re2j. */
@@ -7,4 +9,10 @@ public interface RuntimeService {
 
     /** True when pages may not use the runtime's own classes. */
     boolean isServiceFactoryDisabled();
+
+    /** The error page settings: missing_template, site_wide and EnableHTTPStatus. */
+    Map getErrors();
+
+    /** The directory of the runtime's settings and data files. */
+    String getLibDir();
 }

@@ -2,6 +2,8 @@ package coldfusion.util;
 
 import coldfusion.runtime.UDFMethod;
 
+import jakarta.servlet.http.HttpServletRequest;
+
 public final class Utils {
     private Utils() {
     }
@@ -9,5 +11,10 @@ public final class Utils {
     /** The name a callback is invoked under: a function's own name, else its type's. */
     public static String getCallbackName(Object callback, boolean isUDF) {
         return isUDF ? ((UDFMethod) callback).getName() : callback.getClass().getSimpleName();
+    }
+
+    /** The path of the requested page under the web root. */
+    public static String getServletPath(HttpServletRequest request) {
+        return request.getServletPath();
     }
 }

@@ -11,6 +11,14 @@ public final class RequestMonitorEventProcessor {
     private RequestMonitorEventProcessor() {
     }
 
+    public static void onError(Throwable t, String url) {
+        log.log(Level.FINE, "error in request " + url, t);
+    }
+
+    public static void onError(Throwable t) {
+        onError(t, null);
+    }
+
     public static void onFunctionStart(String name, Object owner, boolean external) {
         log.log(Level.FINE, "function start: {0}", name);
     }

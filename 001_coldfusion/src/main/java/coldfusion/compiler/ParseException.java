@@ -1,0 +1,17 @@
+package coldfusion.compiler;
+
+import coldfusion.runtime.NeoException;
+
+/** Markup that cannot be parsed, with the line where the parser stopped. */
+public class ParseException extends NeoException {
+    private final int line;
+
+    public ParseException(String message, int line) {
+        super(message);
+        this.line = line;
+    }
+
+    public int getLine() {
+        return line;
+    }
+}

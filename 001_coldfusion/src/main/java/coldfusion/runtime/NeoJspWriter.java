@@ -1,0 +1,163 @@
+package coldfusion.runtime;
+
+import jakarta.servlet.jsp.JspWriter;
+
+import java.io.IOException;
+import java.io.Writer;
+import java.util.concurrent.Callable;
+
+/**
+ * A page's output, held in a buffer until it is flushed to the response, so that an error page
+ * can read or discard what the page wrote.
+ */
+public class NeoJspWriter extends JspWriter implements CFOutput {
+    private final StringBuilder buffer = new StringBuilder();
+    private final Callable<Writer> target;
+    private boolean enabled = true;
+
+    /** target gives the response's writer; it is asked only when output is flushed. */
+    public NeoJspWriter(Callable<Writer> target) {
+        super(UNBOUNDED_BUFFER, false);
+        this.target = target;
+    }
+
+    /** Output is kept only while on; error handling forces it on. */
+    public void cfoutput(boolean on) {
+        enabled = on;
+    }
+
+    /** The output buffered so far. */
+    public String getString() {
+        return buffer.toString();
+    }
+
+    public void write(char[] cbuf, int off, int len) {
+        if (enabled) buffer.append(cbuf, off, len);
+    }
+
+    public void write(String s) {
+        if (enabled) buffer.append(s);
+    }
+
+    public void newLine() {
+        write(System.lineSeparator());
+    }
+
+    public void print(boolean b) {
+        write(String.valueOf(b));
+    }
+
+    public void print(char c) {
+        write(String.valueOf(c));
+    }
+
+    public void print(int i) {
+        write(String.valueOf(i));
+    }
+
+    public void print(long l) {
+        write(String.valueOf(l));
+    }
+
+    public void print(float f) {
+        write(String.valueOf(f));
+    }
+
+    public void print(double d) {
+        write(String.valueOf(d));
+    }
+
+    public void print(char[] s) {
+        write(String.valueOf(s));
+    }
+
+    public void print(String s) {
+        write(String.valueOf(s));
+    }
+
+    public void print(Object o) {
+        write(String.valueOf(o));
+    }
+
+    public void println() {
+        newLine();
+    }
+
+    public void println(boolean x) {
+        print(x);
+        newLine();
+    }
+
+    public void println(char x) {
+        print(x);
+        newLine();
+    }
+
+    public void println(int x) {
+        print(x);
+        newLine();
+    }
+
+    public void println(long x) {
+        print(x);
+        newLine();
+    }
+
+    public void println(float x) {
+        print(x);
+        newLine();
+    }
+
+    public void println(double x) {
+        print(x);
+        newLine();
+    }
+
+    public void println(char[] x) {
+        print(x);
+        newLine();
+    }
+
+    public void println(String x) {
+        print(x);
+        newLine();
+    }
+
+    public void println(Object x) {
+        print(x);
+        newLine();
+    }
+
+    /** Discards the buffered output. */
+    public void clear() {
+        buffer.setLength(0);
+    }
+
+    public void clearBuffer() {
+        clear();
+    }
+
+    /** Writes the buffered output to the response and empties the buffer; with none, the response is left as it is. */
+    public void flush() throws IOException {
+        if (buffer.length() == 0) return;
+        Writer out;
+        try {
+            out = target.call();
+        } catch (IOException | RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+        out.write(buffer.toString());
+        out.flush();
+        clear();
+    }
+
+    public void close() throws IOException {
+        flush();
+    }
+
+    public int getRemaining() {
+        return Integer.MAX_VALUE - buffer.length();
+    }
+}
