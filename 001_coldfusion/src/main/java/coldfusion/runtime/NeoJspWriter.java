@@ -1,10 +1,10 @@
 package coldfusion.runtime;
 
+import jakarta.servlet.ServletResponse;
 import jakarta.servlet.jsp.JspWriter;
 
 import java.io.IOException;
 import java.io.Writer;
-import java.util.concurrent.Callable;
 
 /**
  * A page's output, held in a buffer until it is flushed to the response, so that an error page
@@ -12,13 +12,13 @@ import java.util.concurrent.Callable;
  */
 public class NeoJspWriter extends JspWriter implements CFOutput {
     private final StringBuilder buffer = new StringBuilder();
-    private final Callable<Writer> target;
+    private final ServletResponse response;
     private boolean enabled = true;
 
-    /** target gives the response's writer; it is asked only when output is flushed. */
-    public NeoJspWriter(Callable<Writer> target) {
+    /** The response's writer is asked for only when output is flushed. */
+    public NeoJspWriter(ServletResponse response) {
         super(UNBOUNDED_BUFFER, false);
-        this.target = target;
+        this.response = response;
     }
 
     /** Output is kept only while on; error handling forces it on. */
@@ -137,17 +137,19 @@ public class NeoJspWriter extends JspWriter implements CFOutput {
         clear();
     }
 
+    public void clearAll() {
+        clear();
+    }
+
+    /** Resets the response's status and headers, unless they were sent already. */
+    public void clearHeaderBuffers() {
+        if (!response.isCommitted()) response.reset();
+    }
+
     /** Writes the buffered output to the response and empties the buffer; with none, the response is left as it is. */
     public void flush() throws IOException {
         if (buffer.length() == 0) return;
-        Writer out;
-        try {
-            out = target.call();
-        } catch (IOException | RuntimeException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IOException(e);
-        }
+        Writer out = response.getWriter();
         out.write(buffer.toString());
         out.flush();
         clear();

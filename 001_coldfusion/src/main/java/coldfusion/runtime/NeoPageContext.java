@@ -43,7 +43,7 @@ public class NeoPageContext extends PageContext {
         this.page = page;
         this.request = request;
         this.response = response;
-        this.out = new NeoJspWriter(() -> this.response.getWriter());
+        this.out = new NeoJspWriter(response);
     }
 
     /** Sends the buffered output to the response, unless flushing was turned off. */

@@ -17,4 +17,9 @@ public final class Utils {
     public static String getServletPath(HttpServletRequest request) {
         return request.getServletPath();
     }
+
+    /** The text without carriage returns and line feeds, so it cannot start a new header line. */
+    public static String stripCRLF(String s) {
+        return s == null ? null : s.replace("\r", "").replace("\n", "");
+    }
 }

@@ -1,0 +1,42 @@
+package coldfusion.cfc;
+
+import coldfusion.runtime.CFPage;
+import coldfusion.runtime.NeoPageContext;
+import coldfusion.runtime.TemplateProxy;
+import coldfusion.runtime.java.JavaObjectClassNotFoundException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Makes component instances from component names. A component is compiled to a CFPage subclass
+ * whose class name is the component's dotted name; a path under the web root ("/shop/Cart.cfc")
+ * reads as the dotted name ("shop.Cart"), and a name without a package is also looked for in each
+ * package of the page's import list.
+ */
+public final class ComponentProxyFactory {
+    private ComponentProxyFactory() {
+    }
+
+    public static TemplateProxy getProxy(String name, NeoPageContext pageContext, List<String> importList, Object owner)
+            throws ReflectiveOperationException {
+        String dotted = name.replaceFirst("(?i)\\.cfc$", "").replaceAll("^/+", "").replace('/', '.');
+        List<String> candidates = new ArrayList<>();
+        candidates.add(dotted);
+        if (importList != null) for (String pkg : importList) candidates.add(pkg + "." + dotted);
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        for (String candidate : candidates) {
+            Class<?> type;
+            try {
+                type = Class.forName(candidate, true, loader);
+            } catch (ClassNotFoundException e) {
+                continue;
+            }
+            if (!CFPage.class.isAssignableFrom(type)) continue;
+            CFPage component = (CFPage) type.getDeclaredConstructor().newInstance();
+            component.pageContext = pageContext;
+            return new TemplateProxy(component);
+        }
+        throw new JavaObjectClassNotFoundException(name, new ClassNotFoundException(String.join(", ", candidates)));
+    }
+}

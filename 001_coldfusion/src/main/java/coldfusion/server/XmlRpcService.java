@@ -1,0 +1,9 @@
+package coldfusion.server;
+
+import java.util.Map;
+
+/** Calls web services for pages. */
+public interface XmlRpcService {
+    /** A proxy for the web service whose WSDL is at url, with the settings in props. */
+    Object getWebServiceProxy(String url, Map props) throws Exception;
+}
