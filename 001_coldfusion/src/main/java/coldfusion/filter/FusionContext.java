@@ -1,6 +1,7 @@
 package coldfusion.filter;
 
 import coldfusion.runtime.NeoPageContext;
+import coldfusion.runtime.Struct;
 
 import jakarta.servlet.Servlet;
 import jakarta.servlet.ServletContext;
@@ -15,6 +16,8 @@ public class FusionContext {
     private static final ThreadLocal<FusionContext> current = new ThreadLocal<>();
 
     public NeoPageContext pageContext;
+    /** The request's scopes that pages do not name directly (CFDOCUMENT, APPLICATION, ...). */
+    public Struct hiddenScope = new Struct();
     public HttpServletRequest request;
     public HttpServletResponse response;
     /** The request's <cferror type=exception> handlers, in the order they were declared. */

@@ -5,6 +5,10 @@ public class ApplicationException extends NeoException {
     public ApplicationException() {
     }
 
+    public ApplicationException(Throwable cause) {
+        initCause(cause);
+    }
+
     public ApplicationException(String message, String detail) {
         super(message, detail);
     }

@@ -68,7 +68,15 @@ public abstract class CFPage extends jakarta.servlet.http.HttpServlet {
                 }
             }
         }
-        return udf.runFunction(page, args);
+        NeoPageContext pc = page == null ? null : page.pageContext;
+        if (pc == null) return udf.runFunction(page, args);
+        LocalScope caller = pc.getActiveFunctionLocalScope();
+        pc.setActiveFunctionLocalScope(new LocalScope());
+        try {
+            return udf.runFunction(page, args);
+        } finally {
+            pc.setActiveFunctionLocalScope(caller);
+        }
     }
 
     /** A status code that is not a number. */

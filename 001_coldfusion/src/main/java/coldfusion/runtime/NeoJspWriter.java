@@ -2,23 +2,40 @@ package coldfusion.runtime;
 
 import jakarta.servlet.ServletResponse;
 import jakarta.servlet.jsp.JspWriter;
+import jakarta.servlet.jsp.tagext.BodyContent;
 
 import java.io.IOException;
+import java.io.Reader;
+import java.io.StringReader;
 import java.io.Writer;
 
 /**
  * A page's output, held in a buffer until it is flushed to the response, so that an error page
- * can read or discard what the page wrote.
+ * can read or discard what the page wrote. A tag body's output is one too, enclosed by the writer
+ * it was pushed on.
  */
-public class NeoJspWriter extends JspWriter implements CFOutput {
+public class NeoJspWriter extends BodyContent implements CFOutput {
     private final StringBuilder buffer = new StringBuilder();
     private final ServletResponse response;
     private boolean enabled = true;
 
     /** The response's writer is asked for only when output is flushed. */
     public NeoJspWriter(ServletResponse response) {
-        super(UNBOUNDED_BUFFER, false);
+        this(response, null);
+    }
+
+    /** The output of a tag body, written later into enclosing. */
+    public NeoJspWriter(ServletResponse response, JspWriter enclosing) {
+        super(enclosing);
         this.response = response;
+    }
+
+    public Reader getReader() {
+        return new StringReader(getString());
+    }
+
+    public void writeOut(Writer writer) throws IOException {
+        writer.write(getString());
     }
 
     /** Output is kept only while on; error handling forces it on. */

@@ -13,9 +13,12 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpSession;
 import jakarta.servlet.jsp.JspWriter;
 import jakarta.servlet.jsp.PageContext;
+import jakarta.servlet.jsp.tagext.BodyContent;
 
 import java.io.IOException;
+import java.util.ArrayDeque;
 import java.util.Collections;
+import java.util.Deque;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -27,6 +30,8 @@ public class NeoPageContext extends PageContext {
     private ServletRequest request;
     private ServletResponse response;
     private NeoJspWriter out;
+    private final Deque<NeoJspWriter> enclosingWriters = new ArrayDeque<>();
+    private LocalScope activeFunctionLocalScope;
     private boolean flushOutput = true;
     private final Map<String, Object> pageAttributes = new HashMap<>();
 
@@ -175,6 +180,27 @@ public class NeoPageContext extends PageContext {
 
     public JspWriter getOut() {
         return out;
+    }
+
+    /** Output now goes to a new body content, until popBody. */
+    public BodyContent pushBody() {
+        enclosingWriters.push(out);
+        out = new NeoJspWriter(response, out);
+        return out;
+    }
+
+    public JspWriter popBody() {
+        out = enclosingWriters.pop();
+        return out;
+    }
+
+    /** The local scope of the innermost function running on this page, or null outside functions. */
+    public LocalScope getActiveFunctionLocalScope() {
+        return activeFunctionLocalScope;
+    }
+
+    public void setActiveFunctionLocalScope(LocalScope scope) {
+        activeFunctionLocalScope = scope;
     }
 
     /** Pages evaluate no JSP expression language. */

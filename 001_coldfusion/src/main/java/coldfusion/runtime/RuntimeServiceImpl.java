@@ -17,6 +17,11 @@ public class RuntimeServiceImpl implements RuntimeService {
     private volatile String libDir = System.getProperty("coldfusion.libPath", "001_coldfusion/src/main/webapp/WEB-INF/cfusion/lib");
     private volatile Map errors = new HashMap();
 
+    /** The charset of page output and documents, unless a page names another. */
+    public static String getDefaultCharset() {
+        return System.getProperty("coldfusion.defaultCharset", "UTF-8");
+    }
+
     /** True when path lies in a WEB-INF directory. */
     public static boolean isWebInfPath(String path) {
         return (path.replace('\\', '/') + "/").toUpperCase().contains("/WEB-INF/");

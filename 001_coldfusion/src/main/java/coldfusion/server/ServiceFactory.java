@@ -10,6 +10,7 @@ public final class ServiceFactory {
     private static final DebuggingService debuggingService = new DebuggingService();
     private static final MetricsService metricsService = new MetricsService();
     private static final LoggingService loggingService = new LoggingService();
+    private static final DocumentService documentService = new DocumentService();
     private static final XmlRpcService xmlRpcService = new XmlRpcServiceImpl();
 
     private ServiceFactory() {
@@ -17,6 +18,10 @@ public final class ServiceFactory {
 
     public static RuntimeService getRuntimeService() {
         return runtimeService;
+    }
+
+    public static DocumentService getDocumentService() {
+        return documentService;
     }
 
     public static LoggingService getLoggingService() {
