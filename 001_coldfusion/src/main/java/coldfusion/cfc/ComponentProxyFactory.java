@@ -2,11 +2,14 @@ package coldfusion.cfc;
 
 import coldfusion.runtime.CFPage;
 import coldfusion.runtime.NeoPageContext;
+import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.runtime.TemplateProxy;
 import coldfusion.runtime.java.JavaObjectClassNotFoundException;
+import coldfusion.server.ServiceFactory;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Makes component instances from component names. A component is compiled to a CFPage subclass
@@ -24,19 +27,21 @@ public final class ComponentProxyFactory {
         List<String> candidates = new ArrayList<>();
         candidates.add(dotted);
         if (importList != null) for (String pkg : importList) candidates.add(pkg + "." + dotted);
+        Map<String, Class<?>> cache = ((RuntimeServiceImpl) ServiceFactory.getRuntimeService()).getComponentCache();
+        Class<?> type = cache.get(candidates.toString());
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        for (String candidate : candidates) {
-            Class<?> type;
+        for (int i = 0; type == null && i < candidates.size(); i++) {
             try {
-                type = Class.forName(candidate, true, loader);
+                Class<?> found = Class.forName(candidates.get(i), true, loader);
+                if (CFPage.class.isAssignableFrom(found)) type = found;
             } catch (ClassNotFoundException e) {
-                continue;
+                // not in this package: try the next
             }
-            if (!CFPage.class.isAssignableFrom(type)) continue;
-            CFPage component = (CFPage) type.getDeclaredConstructor().newInstance();
-            component.pageContext = pageContext;
-            return new TemplateProxy(component);
         }
-        throw new JavaObjectClassNotFoundException(name, new ClassNotFoundException(String.join(", ", candidates)));
+        if (type == null) throw new JavaObjectClassNotFoundException(name, new ClassNotFoundException(String.join(", ", candidates)));
+        cache.put(candidates.toString(), type);
+        CFPage component = (CFPage) type.getDeclaredConstructor().newInstance();
+        component.pageContext = pageContext;
+        return new TemplateProxy(component);
     }
 }

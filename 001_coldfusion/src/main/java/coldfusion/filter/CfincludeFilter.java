@@ -1,9 +1,12 @@
 package coldfusion.filter;
 
+import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.runtime.TemplateNotFoundException;
+import coldfusion.server.ServiceFactory;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -25,6 +28,13 @@ public class CfincludeFilter extends FusionFilter {
     public void include(String templatePath, FusionContext context) throws IOException {
         File template = new File(templatePath);
         if (!template.isFile()) throw new TemplateNotFoundException(templatePath);
-        context.pageContext.getOut().write(new String(Files.readAllBytes(template.toPath()), StandardCharsets.UTF_8));
+        RuntimeServiceImpl runtime = (RuntimeServiceImpl) ServiceFactory.getRuntimeService();
+        context.pageContext.getOut().write(runtime.getTemplateText(template, file -> {
+            try {
+                return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }));
     }
 }

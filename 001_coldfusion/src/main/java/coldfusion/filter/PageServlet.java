@@ -4,6 +4,7 @@ import coldfusion.runtime.NeoPageContext;
 import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.runtime.Struct;
 import coldfusion.runtime.TemplateNotFoundException;
+import coldfusion.server.ServiceException;
 import coldfusion.server.ServiceFactory;
 
 import jakarta.servlet.ServletException;
@@ -20,13 +21,12 @@ import java.io.IOException;
 public class PageServlet extends HttpServlet {
     private final FusionFilter chain = new ExceptionFilter(new CfincludeFilter());
 
-    /** Points the runtime at the web application's lib directory and reads its settings. */
+    /** Points the runtime at the web application's lib directory and starts its services. */
     public void init() throws ServletException {
-        RuntimeServiceImpl runtime = (RuntimeServiceImpl) ServiceFactory.getRuntimeService();
-        runtime.setLibDir(getServletContext().getRealPath("/WEB-INF/cfusion/lib"));
+        ((RuntimeServiceImpl) ServiceFactory.getRuntimeService()).setLibDir(getServletContext().getRealPath("/WEB-INF/cfusion/lib"));
         try {
-            runtime.start();
-        } catch (IOException e) {
+            ServiceFactory.startServices();
+        } catch (ServiceException e) {
             throw new ServletException(e);
         }
     }

@@ -1,22 +1,25 @@
 package coldfusion.server;
 
 /**
- * Request debugging: which debug options are on (a bit mask), whether robust exception
- * information is shown, and each request thread's debugger.
+ * Request debugging: whether it is on and which debug options (a bit mask), whether robust
+ * exception information is shown (settings enabled, options, robustEnabled of neo-debug.xml), and
+ * each request thread's debugger.
  */
-public class DebuggingService {
+public class DebuggingService extends ServiceBase {
+    public DebuggingService() {
+        super("neo-debug.xml");
+    }
+
     private final ThreadLocal<Debugger> debugger = ThreadLocal.withInitial(Debugger::new);
-    private volatile boolean enabled;
-    private volatile boolean robustEnabled;
-    private volatile int options;
 
     public boolean isRobustEnabled() {
-        return robustEnabled;
+        return Boolean.parseBoolean(settings.getProperty("robustEnabled"));
     }
 
     /** True when debugging is on with the given option. */
     public boolean check(int option) {
-        return enabled && (options & option) != 0;
+        return Boolean.parseBoolean(settings.getProperty("enabled"))
+                && (Integer.parseInt(settings.getProperty("options", "0")) & option) != 0;
     }
 
     public Debugger getDebugger() {

@@ -6,7 +6,11 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** The runtime's logs by name. */
-public class LoggingService {
+public class LoggingService extends ServiceBase {
+    public LoggingService() {
+        super("neo-logging.xml");
+    }
+
     private final Map<String, Logger> loggers = new ConcurrentHashMap<>();
 
     public Logger getLogger(String name) {

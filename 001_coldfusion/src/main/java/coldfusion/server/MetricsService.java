@@ -4,7 +4,11 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** Counters of what the server has done, by name. */
-public class MetricsService {
+public class MetricsService extends ServiceBase {
+    public MetricsService() {
+        super("neo-metric.xml");
+    }
+
     private final Map<String, Long> metrics = new ConcurrentHashMap<>();
 
     public void updateMetric(String name, long amount) {

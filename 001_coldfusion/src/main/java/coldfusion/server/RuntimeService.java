@@ -3,7 +3,7 @@ package coldfusion.server;
 import java.util.Map;
 
 /** The runtime's settings for running pages. */
-public interface RuntimeService {
+public interface RuntimeService extends Service {
     /** True when regular expression functions run on java.util.regex instead of re2j. */
     boolean isJavaRegexEngineEnabled();
 
@@ -15,4 +15,13 @@ public interface RuntimeService {
 
     /** The directory of the runtime's settings and data files. */
     String getLibDir();
+
+    /** Forgets the component classes found so far. */
+    void clearComponentCache(boolean notifyCentralConfig);
+
+    /** Forgets the cached templates under folder (a file system path). */
+    void clearTemplateFolderFromCache(String folder, boolean notifyCentralConfig);
+
+    /** Forgets every cached template, so trusted templates are read again. */
+    void clearTrustedCache(boolean notifyCentralConfig);
 }

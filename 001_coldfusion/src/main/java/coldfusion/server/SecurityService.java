@@ -3,12 +3,15 @@ package coldfusion.server;
 import java.security.Permission;
 
 /** Checks what pages may do against the Java security manager, when one is installed. */
-public class SecurityService {
-    private volatile boolean secureProfile;
+public class SecurityService extends ServiceBase {
+    public SecurityService() {
+        super("neo-security.xml");
+    }
 
-    /** True when the server runs with the secure profile's stricter defaults. */
+
+    /** True when the server runs with the secure profile's stricter defaults (setting secureProfile of neo-security.xml). */
     public boolean isSecureProfile() {
-        return secureProfile;
+        return Boolean.parseBoolean(settings.getProperty("secureProfile"));
     }
 
     /** Throws SecurityException when the installed security manager denies permission. */

@@ -1,5 +1,6 @@
 package coldfusion.xml.rpc;
 
+import coldfusion.server.ServiceBase;
 import coldfusion.server.XmlRpcService;
 
 import java.util.Map;
@@ -9,8 +10,18 @@ import java.util.concurrent.ConcurrentHashMap;
  * Makes web service proxies. What a WSDL says is kept per URL and port until a caller asks for it
  * to be read again (refreshwsdl).
  */
-public class XmlRpcServiceImpl implements XmlRpcService {
+public class XmlRpcServiceImpl extends ServiceBase implements XmlRpcService {
     private final Map<String, ServiceProxy.Wsdl> wsdls = new ConcurrentHashMap<>();
+
+    public XmlRpcServiceImpl() {
+        super("neo-xmlrpc.xml");
+    }
+
+    /** Forgets the WSDLs read so far. */
+    public void stop() {
+        wsdls.clear();
+        super.stop();
+    }
 
     public Object getWebServiceProxy(String url, Map props) throws Exception {
         ServiceProxy proxy = new ServiceProxy(url);
