@@ -1,0 +1,13 @@
+package coldfusion.compiler;
+
+/** The root of a parsed template. */
+public class ASTstart extends SimpleNode {
+    public ASTstart(String sourcePath) {
+        super(null, sourcePath, 1);
+    }
+
+    /** Hands the whole template to the visitor. */
+    public Object accept(JJTreeVisitor visitor) throws Exception {
+        return visitor.visit(this, null);
+    }
+}

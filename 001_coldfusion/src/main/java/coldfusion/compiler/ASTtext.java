@@ -1,0 +1,16 @@
+package coldfusion.compiler;
+
+/** Text between tags, with its #expression# parts; script blocks are kept as text too. */
+public class ASTtext extends SimpleNode {
+    private final String text;
+
+    public ASTtext(SimpleNode parent, String sourcePath, int beginLine, int endLine, String text) {
+        super(parent, sourcePath, beginLine);
+        setEndLine(endLine);
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
+}
