@@ -1,6 +1,8 @@
 package coldfusion.filter;
 
+import coldfusion.runtime.ApplicationScopeTracker;
 import coldfusion.runtime.NeoPageContext;
+import coldfusion.runtime.Scope;
 import coldfusion.runtime.Struct;
 
 import jakarta.servlet.Servlet;
@@ -12,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The state of one page request, bound to the thread that runs it. */
-public class FusionContext {
+public class FusionContext implements Cloneable {
     private static final ThreadLocal<FusionContext> current = new ThreadLocal<>();
 
     public NeoPageContext pageContext;
@@ -28,11 +30,37 @@ public class FusionContext {
     public ExceptionHandler validationExceptionHandler;
     private Servlet servlet;
     private boolean useMappings;
+    private boolean asyncThread;
     /** The web application the request runs in. */
     public ServletContext application;
     private String applicationName;
     private String applicationPath;
     private String pagePath;
+
+    /** The application scope of this thread's request: the one its context holds, else its application's; null outside one. */
+    public static Scope getApplicationScope() {
+        FusionContext context = getCurrent();
+        if (context == null) return null;
+        Object scope = context.hiddenScope.get("APPLICATION");
+        return scope instanceof Scope ? (Scope) scope : ApplicationScopeTracker.getApplicationScope(context.getApplicationName());
+    }
+
+    /** A copy with its own hidden scopes, sharing the page context, request and response. */
+    public Object clone() throws CloneNotSupportedException {
+        FusionContext copy = (FusionContext) super.clone();
+        copy.hiddenScope = new Struct();
+        copy.hiddenScope.putAll(hiddenScope);
+        return copy;
+    }
+
+    /** Marks the context as used by a thread other than the request's own. */
+    public void setAsyncThread(boolean asyncThread) {
+        this.asyncThread = asyncThread;
+    }
+
+    public boolean isAsyncThread() {
+        return asyncThread;
+    }
 
     /** The request context of this thread, or null outside a request. */
     public static FusionContext getCurrent() {

@@ -3,7 +3,7 @@ package coldfusion.runtime;
 import java.util.List;
 
 /** The variables an application keeps between requests, with the loader of its Java load paths. */
-public class ApplicationScope extends Struct {
+public class ApplicationScope extends Scope {
     private final String name;
     private final AppClassLoaderHelper appClassLoaderHelper;
 

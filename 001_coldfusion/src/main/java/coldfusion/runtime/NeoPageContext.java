@@ -24,16 +24,24 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** The page context of a request: its page, request, response, output and attribute scopes. */
-public class NeoPageContext extends PageContext {
+public class NeoPageContext extends PageContext implements Cloneable {
     private FusionContext fusionContext;
     private Servlet page;
     private ServletRequest request;
     private ServletResponse response;
     private NeoJspWriter out;
-    private final Deque<NeoJspWriter> enclosingWriters = new ArrayDeque<>();
+    private Deque<NeoJspWriter> enclosingWriters = new ArrayDeque<>();
     private LocalScope activeFunctionLocalScope;
     private boolean flushOutput = true;
-    private final Map<String, Object> pageAttributes = new HashMap<>();
+    private Map<String, Object> pageAttributes = new HashMap<>();
+
+    /** A copy with its own page attributes and body stack, sharing the request, response and output. */
+    public Object clone() throws CloneNotSupportedException {
+        NeoPageContext copy = (NeoPageContext) super.clone();
+        copy.pageAttributes = new HashMap<>(pageAttributes);
+        copy.enclosingWriters = new ArrayDeque<>(enclosingWriters);
+        return copy;
+    }
 
     public FusionContext getFusionContext() {
         return fusionContext;

@@ -56,6 +56,11 @@ public class RuntimeServiceImpl extends ServiceBase implements RuntimeService {
         return libDir;
     }
 
+    /** The system property coldfusion.rootDir, else the directory above the lib directory. */
+    public String getRootDir() {
+        return System.getProperty("coldfusion.rootDir", new File(libDir).getAbsoluteFile().getParent());
+    }
+
     public void setLibDir(String libDir) {
         this.libDir = libDir;
     }

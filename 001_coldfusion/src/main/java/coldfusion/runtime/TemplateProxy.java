@@ -12,15 +12,21 @@ public class TemplateProxy implements Invokable {
         this.page = page;
     }
 
+    /** The component's function of that name: null when it has none, or with throwIfMissing InvalidMethodNameException. */
+    public UDFMethod resolveMethod(String name, boolean throwIfMissing) {
+        Object method = page._get(name);
+        if (method instanceof UDFMethod) return (UDFMethod) method;
+        if (throwIfMissing) throw new InvalidMethodNameException(name);
+        return null;
+    }
+
     public Object invoke(String methodName, Object[] args, PageContext pageContext) throws Throwable {
         return invoke(methodName, args, (Map) null);
     }
 
     /** Runs the named function with positional and named arguments. */
     public Object invoke(String methodName, Object[] positional, Map named) throws Throwable {
-        Object method = page._get(methodName);
-        if (!(method instanceof UDFMethod)) throw new InvalidMethodNameException(methodName);
-        return CFPage._invokeUDF(method, methodName, page, positional, named);
+        return CFPage._invokeUDF(resolveMethod(methodName, true), methodName, page, positional, named);
     }
 
     /** No function of the component has the name called. */

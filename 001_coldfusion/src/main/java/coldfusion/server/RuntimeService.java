@@ -16,6 +16,9 @@ public interface RuntimeService extends Service {
     /** The directory of the runtime's settings and data files. */
     String getLibDir();
 
+    /** The runtime's root directory; its wwwroot holds the components the AI features load by path. */
+    String getRootDir();
+
     /** Forgets the component classes found so far. */
     void clearComponentCache(boolean notifyCentralConfig);
 

@@ -1,0 +1,15 @@
+package coldfusion.ai.data.parser.impl;
+
+import coldfusion.ai.data.parser.ExtensionDocumentParser;
+import coldfusion.runtime.Struct;
+
+/** Reads Office documents. */
+public class ApachePOIDocumentParser extends ExtensionDocumentParser {
+    public ApachePOIDocumentParser() {
+        this(null);
+    }
+
+    public ApachePOIDocumentParser(Struct config) {
+        super(config, "doc", "docx", "xls", "xlsx", "ppt", "pptx");
+    }
+}
