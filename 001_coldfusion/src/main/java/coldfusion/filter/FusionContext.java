@@ -1,6 +1,7 @@
 package coldfusion.filter;
 
 import coldfusion.runtime.ApplicationScopeTracker;
+import coldfusion.runtime.ApplicationSettings;
 import coldfusion.runtime.NeoPageContext;
 import coldfusion.runtime.Scope;
 import coldfusion.runtime.Struct;
@@ -31,6 +32,7 @@ public class FusionContext implements Cloneable {
     private Servlet servlet;
     private boolean useMappings;
     private boolean asyncThread;
+    private ApplicationSettings applicationSettings;
     /** The web application the request runs in. */
     public ServletContext application;
     private String applicationName;
@@ -43,6 +45,16 @@ public class FusionContext implements Cloneable {
         if (context == null) return null;
         Object scope = context.hiddenScope.get("APPLICATION");
         return scope instanceof Scope ? (Scope) scope : ApplicationScopeTracker.getApplicationScope(context.getApplicationName());
+    }
+
+    /** The settings of this thread's application, or null outside one. */
+    public static ApplicationSettings getApplicationSettings() {
+        FusionContext context = getCurrent();
+        return context == null ? null : context.applicationSettings;
+    }
+
+    public void setApplicationSettings(ApplicationSettings applicationSettings) {
+        this.applicationSettings = applicationSettings;
     }
 
     /** A copy with its own hidden scopes, sharing the page context, request and response. */

@@ -50,6 +50,11 @@ public abstract class ServiceBase implements Service {
         return state;
     }
 
+    /** The setting of that name in the settings file, or null. */
+    public String getSetting(String name) {
+        return settings.getProperty(name);
+    }
+
     public String getSettingsFile() {
         return settingsFile;
     }

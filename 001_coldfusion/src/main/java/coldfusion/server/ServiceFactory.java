@@ -18,7 +18,7 @@ public final class ServiceFactory {
     private static final DocumentService documentService = new DocumentService();
     private static final XmlRpcServiceImpl xmlRpcService = new XmlRpcServiceImpl();
     private static final DataSourceService dataSourceService = new DataSourceService();
-    private static final ModuleService aiService = new ModuleService("neo-ai.xml");
+    private static final AIService aiService = new AIService();
     private static final ModuleService solrService = new ModuleService("neo-solr.xml");
     private static final ModuleService graphingService = new ModuleService("neo-graphing.xml");
     private static final ModuleService watchService = new ModuleService("neo-watch.xml");
@@ -100,7 +100,7 @@ public final class ServiceFactory {
         return dataSourceService;
     }
 
-    public static ModuleService getAIService() {
+    public static AIService getAIService() {
         return aiService;
     }
 
