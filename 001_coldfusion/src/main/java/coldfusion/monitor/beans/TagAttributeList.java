@@ -7,8 +7,15 @@ import java.util.Map;
 public class TagAttributeList {
     private final Map<String, Object> attributes = new LinkedHashMap<>();
 
+    public TagAttributeList() {
+    }
+
+    public TagAttributeList(String name, Object value) {
+        addTagAttribute(name, value);
+    }
+
     public static TagAttributeList getInstance(String name, Object value) {
-        return new TagAttributeList().addTagAttribute(name, value);
+        return new TagAttributeList(name, value);
     }
 
     public TagAttributeList addTagAttribute(String name, Object value) {
