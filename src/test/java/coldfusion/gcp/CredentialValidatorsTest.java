@@ -1,6 +1,7 @@
 package coldfusion.gcp;
 
 import coldfusion.cloud.gcp.GCPCredential;
+import coldfusion.cloud.gcp.firestore.exception.GCPFirestoreException;
 import coldfusion.cloud.gcp.pubsub.PubSubConstants;
 import coldfusion.cloud.gcp.pubsub.auth.PubSubCredentialValidator;
 import coldfusion.cloud.gcp.pubsub.exception.PubSubException;
@@ -30,6 +31,10 @@ class CredentialValidatorsTest {
         assertEquals("key-project", storage.getProjectId());
         assertInstanceOf(ServiceAccountCredentials.class, storage.getGcpCredentials());
 
+        coldfusion.cloud.gcp.firestore.GCPCredentialValidator firestore = new coldfusion.cloud.gcp.firestore.GCPCredentialValidator(credential);
+        assertEquals("key-project", firestore.getProjectId());
+        assertInstanceOf(ServiceAccountCredentials.class, firestore.getGcpCredentials());
+
         PubSubCredentialValidator pubsub = new PubSubCredentialValidator(credential);
         assertEquals("key-project", pubsub.getProjectId());
         assertEquals(java.util.Set.copyOf(PubSubConstants.GCP_PUBSUB_SCOPES), java.util.Set.copyOf(((ServiceAccountCredentials) pubsub.getGcpCredentials()).getScopes()));
@@ -45,10 +50,13 @@ class CredentialValidatorsTest {
         System.setProperty("GOOGLE_CLOUD_PROJECT", " ");
         assertEquals("No project id was found: give one in the credential or the service-account key.",
                 assertThrows(PubSubException.class, () -> new PubSubCredentialValidator(noProject)).getMessage());
+        assertEquals("No project id was found: give one in the credential or the service-account key.", assertThrows(GCPFirestoreException.class,
+                () -> new coldfusion.cloud.gcp.firestore.GCPCredentialValidator(noProject)).getMessage());
 
         GCPCredential missing = new GCPCredential("p", dir.resolve("missing.json").toString());
         assertThrows(CFStorageException.class, () -> new GCPCredentialValidator(missing));
         assertThrows(PubSubException.class, () -> new PubSubCredentialValidator(missing));
+        assertThrows(GCPFirestoreException.class, () -> new coldfusion.cloud.gcp.firestore.GCPCredentialValidator(missing));
         assertNull(new GCPCredentialValidator(null).getProjectId());
     }
 }

@@ -1,6 +1,7 @@
 package coldfusion.runtime;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 
 /** Conversions between the page language's values and Java types. */
 public final class Cast {
@@ -53,6 +54,25 @@ public final class Cast {
             throw new NumberConversionException(String.valueOf(value));
         }
         return (int) d;
+    }
+
+    /** A value of the page language (a boxed number or boolean of it too) as an instance of a number, boolean or string type. */
+    public static Object _cast(Object value, Class<?> type) {
+        if (type.isInstance(value)) return value;
+        if (type == Boolean.class) return _boolean(value.toString());
+        if (type == String.class) return _String(value);
+        BigDecimal number;
+        try {
+            number = new BigDecimal(value.toString().trim());
+        } catch (NumberFormatException e) {
+            throw new NumberConversionException(String.valueOf(value));
+        }
+        if (type == Integer.class) return number.intValueExact();
+        if (type == Long.class) return number.longValueExact();
+        if (type == Double.class) return number.doubleValue();
+        if (type == BigInteger.class) return number.toBigIntegerExact();
+        if (type == BigDecimal.class) return number;
+        throw new NumberConversionException(String.valueOf(value));
     }
 
     public static class NumberConversionException extends ExpressionException {

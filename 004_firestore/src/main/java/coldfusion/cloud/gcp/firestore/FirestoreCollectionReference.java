@@ -1,0 +1,5 @@
+package coldfusion.cloud.gcp.firestore;
+
+/** A Firestore collection. */
+public interface FirestoreCollectionReference {
+}
