@@ -217,22 +217,25 @@ public final class AIExceptions {
         }
     }
 
-    /** An MCP error with its context; error is the reason alone. */
-    public static class MCPServerConfigurationException extends ApplicationException {
+    /** An MCP error whose reason alone callers read in error. */
+    public static class MCPErrorException extends ApplicationException {
         public final String error;
 
-        public MCPServerConfigurationException(String context, String error) {
+        MCPErrorException(String error, String context) {
             super(error, context);
             this.error = error;
         }
     }
 
-    public static class MCPClientConfigurationException extends ApplicationException {
-        public final String error;
+    public static class MCPServerConfigurationException extends MCPErrorException {
+        public MCPServerConfigurationException(String context, String error) {
+            super(error, context);
+        }
+    }
 
+    public static class MCPClientConfigurationException extends MCPErrorException {
         public MCPClientConfigurationException(String context, String error) {
             super(error, context);
-            this.error = error;
         }
 
         public MCPClientConfigurationException(String context, String error, Throwable cause) {
@@ -241,12 +244,9 @@ public final class AIExceptions {
         }
     }
 
-    public static class MCPStdioCommandSecurityException extends ApplicationException {
-        public final String error;
-
+    public static class MCPStdioCommandSecurityException extends MCPErrorException {
         public MCPStdioCommandSecurityException(String error) {
             super(error, "");
-            this.error = error;
         }
     }
 }
