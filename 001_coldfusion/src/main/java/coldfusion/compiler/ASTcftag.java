@@ -3,7 +3,10 @@ package coldfusion.compiler;
 import java.util.Map;
 import java.util.TreeMap;
 
-/** A tag of the page language (<cf...>), with its attributes and, when it has a body, its content. */
+/**
+ * A tag of the page language (<cf...>), with its attributes and, when it has a body, its content.
+ * Part of the stand-in for the page compiler's parser.
+ */
 public class ASTcftag extends SimpleNode {
     private final String name;
     private final Map<String, String> attributes = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);

@@ -1,6 +1,6 @@
 package coldfusion.compiler;
 
-/** The root of a parsed template. */
+/** The root of a parsed template. Part of the stand-in for the page compiler's parser. */
 public class ASTstart extends SimpleNode {
     public ASTstart(String sourcePath) {
         super(null, sourcePath, 1);

@@ -1,6 +1,9 @@
 package coldfusion.compiler;
 
-/** Text between tags, with its #expression# parts; script blocks are kept as text too. */
+/**
+ * Text between tags, with its #expression# parts; script blocks are kept as text too. Part of the
+ * stand-in for the page compiler's parser.
+ */
 public class ASTtext extends SimpleNode {
     private final String text;
 

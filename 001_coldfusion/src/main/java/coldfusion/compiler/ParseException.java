@@ -2,7 +2,10 @@ package coldfusion.compiler;
 
 import coldfusion.runtime.NeoException;
 
-/** Markup that cannot be parsed, with the line where the parser stopped. */
+/**
+ * Markup that cannot be parsed, with the line where the parser stopped. Part of the stand-in for
+ * the page compiler's parser.
+ */
 public class ParseException extends NeoException {
     private final int line;
 

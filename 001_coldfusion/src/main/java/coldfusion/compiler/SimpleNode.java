@@ -3,7 +3,7 @@ package coldfusion.compiler;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The parts every node of the stand-in tree has. */
+/** The parts every node of the tree has. Part of the stand-in for the page compiler's parser. */
 public class SimpleNode implements Node {
     private final SimpleNode parent;
     private final List<Node> children = new ArrayList<>();
