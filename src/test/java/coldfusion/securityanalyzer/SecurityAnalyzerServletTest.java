@@ -35,6 +35,7 @@ class SecurityAnalyzerServletTest {
                 + "<cfquery name=\"q\">SELECT * FROM t WHERE id = <cfqueryparam value=\"#url.id#\"></cfquery>\n");
         Files.writeString(pages.resolve("broken.cfm"), "<cfoutput>\n<cfif x>never closed\n");
         Files.writeString(pages.resolve("notes.txt"), "<cfoutput>#url.x#</cfoutput>");
+        Files.write(pages.resolve("compiled.cfm"), new byte[] { 'C', 'F', 0, 1, 2 });
         Files.createDirectories(pages.resolve("sub"));
         Files.writeString(pages.resolve("sub/deep.cfm"), "<cfoutput>#form.comment#</cfoutput>");
     }
@@ -64,7 +65,7 @@ class SecurityAnalyzerServletTest {
         JsonObject started = rds("scan", pages.toString(), "true");
         assertEquals("success", started.getString("status"));
         JsonObject result = finish(started.getInt("id"));
-        assertEquals(6, result.getInt("totalfiles"));
+        assertEquals(7, result.getInt("totalfiles"));
 
         Map<String, String> findings = new HashMap<>();
         JsonArray errors = result.getJsonArray("errors");
@@ -83,9 +84,13 @@ class SecurityAnalyzerServletTest {
         }
         assertEquals(Map.of("xss.cfm", "vulnerable", "sql.cfm", "vulnerable", "deep.cfm", "vulnerable",
                 "Application.cfc", "vulnerable", "safe.cfm", "ok"), verdicts);
-        JsonObject notScanned = result.getJsonArray("filesnotscanned").getJsonObject(0);
-        assertTrue(notScanned.getString("filename").endsWith("broken.cfm"));
-        assertEquals("Syntax Error", notScanned.getString("reason"));
+        Map<String, String> reasons = new HashMap<>();
+        JsonArray notScanned = result.getJsonArray("filesnotscanned");
+        for (int i = 0; i < notScanned.length(); i++) {
+            reasons.put(Path.of(notScanned.getJsonObject(i).getString("filename")).getFileName().toString(),
+                    notScanned.getJsonObject(i).getString("reason"));
+        }
+        assertEquals(Map.of("broken.cfm", "Syntax Error", "compiled.cfm", "Encrypted or Binary File"), reasons);
         assertEquals(3, result.getJsonArray("errorsdescription").length());
         assertEquals("Scan not found or was cancelled", rds("result", started.getString("id")).getString("errormessage"));
     }

@@ -111,6 +111,22 @@ class CentralConfigRefreshServletTest {
         app.post(post + "&action=clearquerycache", "");
         assertTrue(ServiceFactory.getDataSourceService().getQueryCache().isEmpty());
 
+        // With the trusted cache on, a changed page is served from the cache until a clear.
+        Path file = dir.resolve("WEB-INF/cfusion/lib/neo-runtime.xml");
+        Files.writeString(file, Files.readString(file).replace("</properties>", "<entry key=\"trustedCache\">true</entry></properties>"));
+        ServiceFactory.getRuntimeService().start();
+        Files.writeString(dir.resolve("news.cfm"), "old");
+        assertEquals("old", app.get("/news.cfm").body());
+        Files.writeString(dir.resolve("news.cfm"), "new");
+        assertEquals("old", app.get("/news.cfm").body());
+        app.post(post + "&action=clearfoldercache&param1=" + dir.resolve("WEB-INF"), "");
+        assertEquals("old", app.get("/news.cfm").body());
+        app.post(post + "&action=clearfoldercache&param1=" + dir, "");
+        assertEquals("new", app.get("/news.cfm").body());
+        Files.writeString(dir.resolve("news.cfm"), "newer");
+        app.post(post + "&action=cleartrustedcache", "");
+        assertEquals("newer", app.get("/news.cfm").body());
+
         siteWide("/reloaded.cfm");
         app.post(post + "&module=neo-runtime.xml", "<settings/>");
         assertEquals("/reloaded.cfm", siteWideInUse());
