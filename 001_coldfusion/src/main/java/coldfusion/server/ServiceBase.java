@@ -54,8 +54,4 @@ public abstract class ServiceBase implements Service {
     public String getSetting(String name) {
         return settings.getProperty(name);
     }
-
-    public String getSettingsFile() {
-        return settingsFile;
-    }
 }
