@@ -159,16 +159,17 @@ public final class FontFactory {
         Map<String, String> files = getFontProperties();
         String plain = null;
         for (String face : faces) {
-            boolean bold = face.contains("bold");
-            boolean italic = face.contains("italic") || face.contains("oblique");
+            String name = face.toLowerCase();
+            boolean bold = name.contains("bold");
+            boolean italic = name.contains("italic") || name.contains("oblique");
             int faceStyle = (bold ? java.awt.Font.BOLD : 0) | (italic ? java.awt.Font.ITALIC : 0);
-            if (faceStyle == style && files.containsKey(face)) return files.get(face);
-            if (faceStyle == java.awt.Font.PLAIN && plain == null) plain = files.get(face);
+            if (faceStyle == style && files.containsKey(name)) return files.get(name);
+            if (faceStyle == java.awt.Font.PLAIN && plain == null) plain = files.get(name);
         }
-        return plain != null ? plain : files.get(faces.get(0));
+        return plain != null ? plain : files.get(faces.get(0).toLowerCase());
     }
 
-    /** Each registered family (lower case) with the names of its faces (lower case). */
+    /** Each registered family (lower case) with the names of its faces (in their own case). */
     public static Map<String, List<String>> getFontFaces() {
         return registry("fontFamilies");
     }

@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.Writer;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 /**
  * A page's output, held in a buffer until it is flushed to the response, so that an error page
@@ -18,6 +20,7 @@ public class NeoJspWriter extends BodyContent implements CFOutput {
     private final StringBuilder buffer = new StringBuilder();
     private final ServletResponse response;
     private boolean enabled = true;
+    private final Deque<Boolean> entered = new ArrayDeque<>();
 
     /** The response's writer is asked for only when output is flushed. */
     public NeoJspWriter(ServletResponse response) {
@@ -38,9 +41,17 @@ public class NeoJspWriter extends BodyContent implements CFOutput {
         writer.write(getString());
     }
 
-    /** Output is kept only while on; error handling forces it on. */
+    /**
+     * Output is kept only while on. true enters an output block, which turns it on (error handling
+     * too); false leaves the innermost block, restoring the state from before it was entered.
+     */
     public void cfoutput(boolean on) {
-        enabled = on;
+        if (on) {
+            entered.push(enabled);
+            enabled = true;
+        } else {
+            enabled = !entered.isEmpty() && entered.pop();
+        }
     }
 
     /** The output buffered so far. */

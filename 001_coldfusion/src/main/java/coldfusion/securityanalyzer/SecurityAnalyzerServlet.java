@@ -862,6 +862,15 @@ public class SecurityAnalyzerServlet extends RdsServlet
 		{
             SecurityAnalyzerUtils.logException(e, "warning");
         }
+        /* Report the unnamed application found by validateUnnamedApprule */
+        if(isUnnamed && null != unnamedApplicationNode)
+        {
+            ((CFMLSecurityAnalyzerValidator) validator).collectValidationResult(
+            		"unnamedapp", SecurityAnalyzerConstants.UNNAMEDAPPMESSAGE,null,
+                    "warning", unnamedApplicationNode);
+            
+            unnamedApplicationNode = null;
+        }
 
         ExecutorService es = config.getExecuterService();
 
@@ -877,15 +886,6 @@ public class SecurityAnalyzerServlet extends RdsServlet
         // shutdown stops new submissions but does not wait. Queued files keep running after this
         // method returns.
         es.shutdown();
-        /* Report the unnamed application found by validateUnnamedApprule */
-        if(isUnnamed && null != unnamedApplicationNode)
-        {
-            ((CFMLSecurityAnalyzerValidator) validator).collectValidationResult(
-            		"unnamedapp", SecurityAnalyzerConstants.UNNAMEDAPPMESSAGE,null,
-                    "warning", unnamedApplicationNode);
-            
-            unnamedApplicationNode = null;
-        }
     }  
 
     /**Thread count: an explicit user request is honored up to MAX_THREADS; otherwise availableProcessors()*THREAD_MULTIPLIER, capped by heap/HEAP_PER_THREAD and kept within MIN_THREADS..MAX_THREADS.*/

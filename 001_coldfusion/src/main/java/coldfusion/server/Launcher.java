@@ -3,6 +3,7 @@ package coldfusion.server;
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.scan.StandardJarScanner;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,6 +29,8 @@ public final class Launcher {
         tomcat.setAddDefaultWebXmlToWebapp(false);
         Context context = tomcat.addWebapp("", new File(webappDir).getAbsolutePath());
         context.setParentClassLoader(Launcher.class.getClassLoader());
+        // web.xml declares all the application has: no jar of the class path is scanned for more.
+        ((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
         tomcat.start();
         if (!context.getState().isAvailable()) throw new LifecycleException("The web application did not start.");
         return tomcat;

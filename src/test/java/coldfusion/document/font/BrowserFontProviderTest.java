@@ -24,6 +24,7 @@ class BrowserFontProviderTest {
     @Test
     void fontsFromTheJvmAndFromRegisteredFiles(@TempDir Path dir) throws Exception {
         FontFactory.register(copy("LiberationSans-Regular.ttf", dir).toString());
+        FontFactory.register(copy("LiberationSans-Bold.ttf", dir).toString());
         Path broken = copy("LiberationMono-Regular.ttf", dir);
         FontFactory.register(broken.toString());
         BrowserFontProvider provider = BrowserFontProvider.getInstance();
@@ -32,6 +33,7 @@ class BrowserFontProviderTest {
         Font liberation = provider.getFont("Liberation Sans", Font.BOLD, 14);
         assertEquals("Liberation Sans", liberation.getFamily());
         assertEquals(Font.BOLD, liberation.getStyle());
+        assertEquals("Liberation Sans Bold", liberation.getFontName());
         assertEquals(14, liberation.getSize());
         assertEquals(10, provider.getFont("liberation sans", Font.PLAIN, 10).getSize());
         assertNull(provider.getFont("No Such Family", Font.PLAIN, 10));

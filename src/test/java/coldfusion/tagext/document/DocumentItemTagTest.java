@@ -108,10 +108,11 @@ class DocumentItemTagTest {
     }
 
     @Test
-    void pageBreaksAndErrors() {
+    void pageBreaksAndErrors() throws Exception {
         DocumentItemTag pageBreak = item(document(), "pagebreak", false);
         assertEquals(Tag.SKIP_BODY, pageBreak.doStartTag());
-        assertEquals("\n<br><p STYLE=\"page-break-before: always\"></p>\n", ((NeoJspWriter) pc.getOut()).getString());
+        pc.getOut().print("after");
+        assertEquals("\n<br><p STYLE=\"page-break-before: always\"></p>\nafter", ((NeoJspWriter) pc.getOut()).getString());
         assertThrows(DocumentMissingParentTagException.class, () -> item(null, "header", false).doStartTag());
         assertEquals("The type \"watermark\" of cfdocumentitem must be pagebreak, header or footer.",
                 assertThrows(DocumentItemInvalidType.class, () -> item(document(), "watermark", false)).getMessage());

@@ -3,7 +3,7 @@ package coldfusion.ai.data.parser.impl;
 import coldfusion.ai.data.parser.ExtensionDocumentParser;
 import coldfusion.runtime.Struct;
 
-/** Reads PDF documents. */
+/** The built-in parser type for PDF documents: the extensions it is chosen for, and its settings. */
 public class AcrobatPDFDocumentParser extends ExtensionDocumentParser {
     public AcrobatPDFDocumentParser() {
         this(null);

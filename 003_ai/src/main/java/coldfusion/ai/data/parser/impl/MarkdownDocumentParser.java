@@ -3,7 +3,7 @@ package coldfusion.ai.data.parser.impl;
 import coldfusion.ai.data.parser.ExtensionDocumentParser;
 import coldfusion.runtime.Struct;
 
-/** Reads Markdown. */
+/** The built-in parser type for Markdown: the extensions it is chosen for, and its settings. */
 public class MarkdownDocumentParser extends ExtensionDocumentParser {
     public MarkdownDocumentParser() {
         this(null);

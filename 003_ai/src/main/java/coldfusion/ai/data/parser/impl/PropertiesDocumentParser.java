@@ -3,7 +3,7 @@ package coldfusion.ai.data.parser.impl;
 import coldfusion.ai.data.parser.ExtensionDocumentParser;
 import coldfusion.runtime.Struct;
 
-/** Reads Java properties. */
+/** The built-in parser type for Java properties: the extensions it is chosen for, and its settings. */
 public class PropertiesDocumentParser extends ExtensionDocumentParser {
     public PropertiesDocumentParser() {
         this(null);

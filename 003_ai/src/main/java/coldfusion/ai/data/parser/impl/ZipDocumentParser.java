@@ -3,7 +3,7 @@ package coldfusion.ai.data.parser.impl;
 import coldfusion.ai.data.parser.ExtensionDocumentParser;
 import coldfusion.runtime.Struct;
 
-/** Reads ZIP archives. */
+/** The built-in parser type for ZIP archives: the extensions it is chosen for, and its settings. */
 public class ZipDocumentParser extends ExtensionDocumentParser {
     public ZipDocumentParser() {
         this(null);
