@@ -57,6 +57,8 @@ public class NeoPageContext extends PageContext implements Cloneable {
         this.request = request;
         this.response = response;
         this.out = new NeoJspWriter(response);
+        // A compiled page's variables are its page scope.
+        pageAttributes = page instanceof CFPage ? ((CFPage) page).variables : new HashMap<>();
     }
 
     /** Sends the buffered output to the response, unless flushing was turned off. */

@@ -53,11 +53,12 @@ class InvokeTagTest {
     void page() {
         FusionContext fc = new FusionContext();
         pc = new NeoPageContext();
-        pc.initialize(new CFPage() { }, null, null, null, false, 0, false);
+        pc.initialize(new CFPage() {
+            { variables.put("greet", udf("greet", new String[] { "name", "greeting" }, a -> a[1] + ", " + a[0])); }
+        }, null, null, null, false, 0, false);
         pc.setFusionContext(fc);
         fc.pageContext = pc;
         FusionContext.setCurrent(fc);
-        pc.setAttribute("greet", udf("greet", new String[] { "name", "greeting" }, a -> a[1] + ", " + a[0]));
     }
 
     @AfterEach
@@ -83,13 +84,13 @@ class InvokeTagTest {
         if (argumentCollection != null) tag.setArgumentCollection(argumentCollection);
         assertEquals(InvokeTag.EVAL_BODY_BUFFERED, tag.doStartTag());
         assertEquals(InvokeTag.EVAL_PAGE, tag.doEndTag());
-        return pc.getAttribute("result");
+        return ((CFPage) pc.getPage())._get("result");
     }
 
     @Test
     void invokesPageFunctionsComponentsAndWebServices() throws Exception {
         assertEquals("Hello, Ann", invoke(Map.of("method", "greet"), Map.of("GREETING", "Hello", "name", "Ann")));
-        assertEquals("Hi, Bo", invoke(Map.of("method", "greet"), new Object[] { "Bo", "Hi" }));
+        assertEquals("Hi, Bo", invoke(Map.of("method", "GREET"), new Object[] { "Bo", "Hi" }));
         assertEquals(7.5, invoke(Map.of("method", "total", "component", Cart.class.getName()), Map.of("price", 2.5, "count", 3)));
         ((CFPage) pc.getPage()).importList.add("coldfusion.tagext.lang");
         assertEquals(5.0, invoke(Map.of("method", "TOTAL", "component", "InvokeTagTest$Cart"), List.of(2.5, 2)));
