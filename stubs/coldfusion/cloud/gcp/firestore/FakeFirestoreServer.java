@@ -119,36 +119,37 @@ public class FakeFirestoreServer implements AutoCloseable {
         observer.onCompleted();
     }
 
+    /** Applies the writes in order, each precondition checked against the writes before it; all or none. */
     private synchronized void commit(CommitRequest request, StreamObserver<CommitResponse> observer) {
         Timestamp time = now();
+        Map<String, Document> next = new TreeMap<>(documents);
+        CommitResponse.Builder response = CommitResponse.newBuilder().setCommitTime(time);
         for (Write write : request.getWritesList()) {
             String name = write.hasUpdate() ? write.getUpdate().getName() : write.getDelete();
-            Document current = documents.get(name);
+            Document current = next.get(name);
             if (write.hasCurrentDocument() && (write.getCurrentDocument().hasExists() && write.getCurrentDocument().getExists() != (current != null)
                     || write.getCurrentDocument().hasUpdateTime() && (current == null || !current.getUpdateTime().equals(write.getCurrentDocument().getUpdateTime())))) {
                 observer.onError(Status.FAILED_PRECONDITION.withDescription("The precondition of " + name + " failed.").asRuntimeException());
                 return;
             }
-        }
-        CommitResponse.Builder response = CommitResponse.newBuilder().setCommitTime(time);
-        for (Write write : request.getWritesList()) {
             if (write.hasDelete()) {
-                documents.remove(write.getDelete());
+                next.remove(name);
             } else {
                 Document update = write.getUpdate();
-                Document current = documents.get(update.getName());
-                Document.Builder next = current == null || !write.hasUpdateMask() ? Document.newBuilder().setName(update.getName())
+                Document.Builder written = current == null || !write.hasUpdateMask() ? Document.newBuilder().setName(name)
                         .setCreateTime(current == null ? time : current.getCreateTime()) : current.toBuilder();
                 if (write.hasUpdateMask()) {
                     for (String field : write.getUpdateMask().getFieldPathsList()) {
-                        if (update.containsFields(field)) next.putFields(field, update.getFieldsOrThrow(field));
-                        else next.removeFields(field);
+                        if (update.containsFields(field)) written.putFields(field, update.getFieldsOrThrow(field));
+                        else written.removeFields(field);
                     }
-                } else next.putAllFields(update.getFieldsMap());
-                documents.put(update.getName(), next.setUpdateTime(time).build());
+                } else written.putAllFields(update.getFieldsMap());
+                next.put(name, written.setUpdateTime(time).build());
             }
             response.addWriteResults(WriteResult.newBuilder().setUpdateTime(time));
         }
+        documents.clear();
+        documents.putAll(next);
         reply(observer, response.build());
     }
 

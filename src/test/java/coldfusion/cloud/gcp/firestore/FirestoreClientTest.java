@@ -27,6 +27,7 @@ import coldfusion.runtime.NeoPageContext;
 import coldfusion.runtime.OleDateTime;
 import coldfusion.runtime.Struct;
 import coldfusion.runtime.UDFMethod;
+import com.google.api.gax.rpc.FailedPreconditionException;
 import com.google.cloud.Timestamp;
 import com.google.cloud.firestore.Blob;
 import com.google.cloud.firestore.DocumentReference;
@@ -113,6 +114,30 @@ class FirestoreClientTest {
         };
         assertEquals(413L, client.runTransaction(addPage).get());
         assertEquals(413L, direct.document("books/b1").get().get().getLong("pages"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void batchesQueriesAndPreconditions() throws Throwable {
+        FirestoreCollectionReference shelf = client.collection("shelf");
+        FirestoreDocumentReference a = shelf.document("a"), b = shelf.document("b");
+        FirestoreDocumentReference added = (FirestoreDocumentReference) shelf.add(Map.of("title", "Ulysses")).get();
+        List<OleDateTime> times = (List<OleDateTime>) client.batch().set(a, Map.of("title", "Ada", "year", new CFLong(1969)))
+                .set(b, Map.of("title", "Beloved")).update(a, Map.of("year", new CFLong(1970))).delete(added).commit().get();
+        assertEquals(4, times.size());
+        assertEquals(Map.of("title", "Ada", "year", 1970L), Map.copyOf(((FirestoreDocumentSnapshot) a.get().get()).getData()));
+        assertFalse(((FirestoreDocumentSnapshot) added.get().get()).exists());
+
+        FirestoreQuerySnapshot onShelf = (FirestoreQuerySnapshot) shelf.get().get();
+        assertEquals(2, onShelf.size());
+        client.document("shelf/a/notes/n1").set(Map.of("text", "first")).get();
+        client.document("shelf/b/notes/n2").set(Map.of("text", "second")).get();
+        assertEquals(2, ((FirestoreQuerySnapshot) client.collectionGroup("notes").get().get()).size());
+
+        OleDateTime updated = (OleDateTime) b.update(Map.of("title", "Jazz")).get();
+        assertThrows(FailedPreconditionException.class, () -> b.update(Map.of("title", "Sula"), times.get(1)).get());
+        b.delete(updated).get();
+        assertFalse(((FirestoreDocumentSnapshot) b.get().get()).exists());
     }
 
     @Test

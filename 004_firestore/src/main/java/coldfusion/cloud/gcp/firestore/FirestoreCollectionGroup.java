@@ -1,5 +1,5 @@
 package coldfusion.cloud.gcp.firestore;
 
 /** The Firestore collections of one id, wherever they are. */
-public interface FirestoreCollectionGroup {
+public interface FirestoreCollectionGroup extends FirestoreQuery {
 }

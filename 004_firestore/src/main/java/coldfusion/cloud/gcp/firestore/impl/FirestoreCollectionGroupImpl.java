@@ -4,10 +4,8 @@ import coldfusion.cloud.gcp.firestore.FirestoreCollectionGroup;
 
 import com.google.cloud.firestore.CollectionGroup;
 
-public class FirestoreCollectionGroupImpl implements FirestoreCollectionGroup {
-    private final CollectionGroup group;
-
+public class FirestoreCollectionGroupImpl extends FirestoreQueryImpl implements FirestoreCollectionGroup {
     public FirestoreCollectionGroupImpl(CollectionGroup group) {
-        this.group = group;
+        super(group);
     }
 }

@@ -1,6 +1,8 @@
 package coldfusion.cloud.gcp.firestore.impl;
 
 import coldfusion.cloud.gcp.firestore.FirestoreQuery;
+import coldfusion.cloud.gcp.firestore.util.FirestoreUtils;
+import coldfusion.runtime.async.Future;
 
 import com.google.cloud.firestore.Query;
 
@@ -9,5 +11,13 @@ public class FirestoreQueryImpl implements FirestoreQuery {
 
     public FirestoreQueryImpl(Query query) {
         this.query = query;
+    }
+
+    public Future get() {
+        try {
+            return new Future(query.get(), FirestoreUtils.getQuerySnapshotStruct());
+        } catch (RuntimeException e) {
+            throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
+        }
     }
 }
