@@ -22,18 +22,11 @@ public class FirestoreCollectionReferenceImpl extends FirestoreQueryImpl impleme
     }
 
     public FirestoreDocumentReference document(String id) {
-        try {
-            return FirestoreUtils.getDocumentReferenceCaster().apply(reference.document(id));
-        } catch (RuntimeException e) {
-            throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
-        }
+        return FirestoreDocumentReferenceImpl.handled(() -> FirestoreUtils.getDocumentReferenceCaster().apply(reference.document(id)));
     }
 
     public Future add(Map<String, Object> data) {
-        try {
-            return new Future(reference.add(FirestoreDocumentReferenceImpl.serialize(data, "add")), FirestoreUtils.getDocumentReferenceCaster());
-        } catch (RuntimeException e) {
-            throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
-        }
+        return FirestoreDocumentReferenceImpl.handled(() -> new Future(reference.add(FirestoreDocumentReferenceImpl.serialize(data, "add")),
+                FirestoreUtils.getDocumentReferenceCaster()));
     }
 }

@@ -30,20 +30,21 @@ public class FirestoreDocumentReferenceImpl implements FirestoreDocumentReferenc
         return FirestoreSerializer.serializeMap(data);
     }
 
-    public Future get() {
+    /** The call's result; its failure turned into a Firestore exception, as the client's are. */
+    static <T> T handled(Supplier<T> call) {
         try {
-            return new Future(reference.get(), FirestoreUtils.getDocumentSnapshotStruct());
+            return call.get();
         } catch (RuntimeException e) {
             throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
         }
     }
 
+    public Future get() {
+        return handled(() -> new Future(reference.get(), FirestoreUtils.getDocumentSnapshotStruct()));
+    }
+
     private static Future written(Supplier<ApiFuture<WriteResult>> write) {
-        try {
-            return new Future(write.get(), FirestoreUtils.getWriteResultConverter());
-        } catch (RuntimeException e) {
-            throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
-        }
+        return handled(() -> new Future(write.get(), FirestoreUtils.getWriteResultConverter()));
     }
 
     public Future set(Map<String, Object> data) {

@@ -14,10 +14,6 @@ public class FirestoreQueryImpl implements FirestoreQuery {
     }
 
     public Future get() {
-        try {
-            return new Future(query.get(), FirestoreUtils.getQuerySnapshotStruct());
-        } catch (RuntimeException e) {
-            throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
-        }
+        return FirestoreDocumentReferenceImpl.handled(() -> new Future(query.get(), FirestoreUtils.getQuerySnapshotStruct()));
     }
 }

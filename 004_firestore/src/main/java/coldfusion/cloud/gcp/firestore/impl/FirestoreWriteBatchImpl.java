@@ -21,12 +21,10 @@ public class FirestoreWriteBatchImpl implements FirestoreWriteBatch {
 
     /** Adds the write to the document to the batch. */
     private FirestoreWriteBatch write(FirestoreDocumentReference document, Consumer<DocumentReference> write) {
-        try {
+        return FirestoreDocumentReferenceImpl.handled(() -> {
             write.accept(((FirestoreDocumentReferenceImpl) document).getReference());
             return this;
-        } catch (RuntimeException e) {
-            throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
-        }
+        });
     }
 
     public FirestoreWriteBatch set(FirestoreDocumentReference document, Map<String, Object> data) {
@@ -51,10 +49,6 @@ public class FirestoreWriteBatchImpl implements FirestoreWriteBatch {
     }
 
     public Future commit() {
-        try {
-            return new Future(batch.commit(), FirestoreUtils.getWriteResultListConverter());
-        } catch (RuntimeException e) {
-            throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
-        }
+        return FirestoreDocumentReferenceImpl.handled(() -> new Future(batch.commit(), FirestoreUtils.getWriteResultListConverter()));
     }
 }
