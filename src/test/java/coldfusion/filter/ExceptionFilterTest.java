@@ -137,8 +137,9 @@ class ExceptionFilterTest {
         request();
         context.requestExceptionHandler = new FusionContext.ExceptionHandler(Throwable.class, null, "ops@example.com",
                 "request.txt");
-        template("app/request.txt", "Sorry: #error.rootcause.message# for #ERROR.QUERYSTRING# mail #Error.MailTo# after [#ERROR.GENERATEDCONTENT#]");
-        assertEquals("Sorry: a &lt;b&gt; for id=&lt;1&gt; mail ops@example.com after [partial]", run(new IllegalStateException("a <b>")));
+        template("app/request.txt", "Sorry: #error.rootcause.message# (#ERROR.ROOTCAUSE.DETAIL#; #ERROR.DIAGNOSTICS#) for #ERROR.QUERYSTRING# mail #Error.MailTo# after [#ERROR.GENERATEDCONTENT#]");
+        assertEquals("Sorry: a &lt;b&gt; (c &lt;d&gt;; a &lt;b&gt; c &lt;d&gt;) for id=&lt;1&gt; mail ops@example.com after [partial]",
+                run(new CustomException("orders", "a <b>", "c <d>", null)));
         assertEquals(500, response.get("status"));
     }
 

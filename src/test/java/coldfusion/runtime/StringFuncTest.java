@@ -102,6 +102,8 @@ class StringFuncTest {
             assertEquals(List.of(1, 3), StringFunc.REFind("a", "aba", 1, false, "ALL", true));
             assertEquals(0, StringFunc.REFind("z", "aba", 1, false, "ALL", true));
             assertEquals(List.of("12", "3"), StringFunc.REMatch2("a12b3", "[0-9]+", true));
+            assertFalse(StringFunc.REMatch("a12", "[0-9]+"));
+            assertTrue(StringFunc.REMatch("12", "[0-9]+"));
             assertEquals("x-b-x", StringFunc.REReplace("a-b-A", "a", "x", "ALL", false));
             assertEquals("a\\.b\\*", StringFunc.REEscape("a.b*"));
             assertThrows(InvalidFunctionArgValueException.class, () -> StringFunc.REFind("a", "a", 1, false, "SOME", true));

@@ -497,7 +497,7 @@ public final class ExceptionFilter extends FusionFilter {
             StringPair[] replaceStrings = new StringPair[12];
             CfErrorWrapper error = new CfErrorWrapper(ex, context.requestExceptionHandler.mailto, context.getRequest(), jspOut.getString());
             replaceStrings[0] = new StringPair("#ERROR.GENERATEDCONTENT#", error.getGeneratedContent());
-            replaceStrings[1] = new StringPair("#ERROR.DIAGNOSTICS#", error.getDiagnostics());
+            replaceStrings[1] = new StringPair("#ERROR.DIAGNOSTICS#", encodeHtml(error.getDiagnostics()));
             replaceStrings[2] = new StringPair("#ERROR.MAILTO#", error.getMailto());
             replaceStrings[3] = new StringPair("#ERROR.DATETIME#", error.getDateTime().toString());
             replaceStrings[4] = new StringPair("#ERROR.BROWSER#", encodeHtml(error.getBrowser()));
@@ -508,7 +508,7 @@ public final class ExceptionFilter extends FusionFilter {
             ExceptionScope rootCause = new ExceptionScope(error.getRootCause());
             replaceStrings[9] = new StringPair("#ERROR.ROOTCAUSE.TYPE#", rootCause.get("type").toString());
             replaceStrings[10] = new StringPair("#ERROR.ROOTCAUSE.MESSAGE#", encodeHtml(rootCause.get("message").toString()));
-            replaceStrings[11] = new StringPair("#ERROR.ROOTCAUSE.DETAIL#", rootCause.get("detail").toString());
+            replaceStrings[11] = new StringPair("#ERROR.ROOTCAUSE.DETAIL#", encodeHtml(rootCause.get("detail").toString()));
             return runSimpleHandler(jspOut, context, context.requestExceptionHandler, replaceStrings);
         }
         return false;

@@ -1328,9 +1328,9 @@ public final class StringFunc {
 		if (!SafeRegex.regexGate(regexpr, input))
 			return false;
 		Pattern pattern = getPatternJava(regexpr);
-		// find() succeeds when any part of the input matches the pattern.
+		// matches() succeeds only when the entire input matches the pattern.
 		return (Boolean) SafeRegex.runJavaRegexBounded(input, false,
-				subject -> pattern.matcher(subject).find());
+				subject -> pattern.matcher(subject).matches());
 	}
 
     public static boolean REMatch(String input, String regexpr) {

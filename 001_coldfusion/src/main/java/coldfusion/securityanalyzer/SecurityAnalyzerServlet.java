@@ -78,10 +78,10 @@ public class SecurityAnalyzerServlet extends RdsServlet
 
     public static final Map<String, String> TYPEMAP = new ConcurrentHashMap<String, String>();
 
-    private JsonArray rules;
+    // The rules of the request this thread serves, read in its response's locale.
+    private final ThreadLocal<JsonArray> rules = new ThreadLocal<JsonArray>();
 
-    private static volatile JsonArray cachedRules = null;
-    private static volatile String cachedRulesLocale = null; // "default" or "ja" — tracks which locale was cached
+    private static final Map<String, JsonArray> cachedRules = new ConcurrentHashMap<String, JsonArray>(); // by "default" or "ja"
 
     static SecurityAnalyzerServlet securityAnalyzerServlet;
 
@@ -172,7 +172,7 @@ public class SecurityAnalyzerServlet extends RdsServlet
         rdreq.getHttpServletRequest();
         HttpServletResponse resp = rdresp.getHttpServletResponse();
 
-        // This runs before any command is parsed so that "rules" exists when getEnabledRules
+        // This runs before any command is parsed so that "rules" is set when getEnabledRules
         // builds the scan config and when sendResult attaches the rule descriptions.
         readRulesConfigFile(resp);
 
@@ -1467,9 +1467,8 @@ public class SecurityAnalyzerServlet extends RdsServlet
             jobj.put("status", "success");
             if(config.getCommand().equals(RESULT)){
                 addHeapAdviceIfNeeded(jobj);
-                // "rules" is an instance field set per request from the response locale, so
-                // concurrent requests with different locales can overwrite each other's rule list.
-                jobj.put("errorsdescription", rules);
+                // "rules" holds this request's rules, read in its response's locale.
+                jobj.put("errorsdescription", rules.get());
             }
         }
         catch (Exception e)
@@ -1872,9 +1871,9 @@ public class SecurityAnalyzerServlet extends RdsServlet
         }
 
         // Cache parsed rules per locale
-        if (cachedRules != null && localeKey.equals(cachedRulesLocale))
+        if (cachedRules.containsKey(localeKey))
         {
-            rules = cachedRules;
+            rules.set(cachedRules.get(localeKey));
             return;
         }
 
@@ -1919,16 +1918,12 @@ public class SecurityAnalyzerServlet extends RdsServlet
         
         
         JsonObject jsondata = new JsonObject(json);
-        rules = jsondata.getJsonArray("rules").getJsonObject(0).getJsonArray("security");
+        rules.set(jsondata.getJsonArray("rules").getJsonObject(0).getJsonArray("security"));
+        cachedRules.put(localeKey, rules.get());
 
-        // The cache fields are two separate volatile writes with no lock. A reader in between can
-        // pair the new rules with the old locale key.
-        cachedRules = rules;
-        cachedRulesLocale = localeKey;
-
-        for(int x=0;x<rules.length();x++)
+        for(int x=0;x<rules.get().length();x++)
         {
-            JsonObject j = rules.getJsonObject(x);
+            JsonObject j = rules.get().getJsonObject(x);
             String name = j.getString("name");
             if(name != null)
                 PRIORITYMAP.put(name.trim().toLowerCase(), j.getInt("severity"));
@@ -1941,16 +1936,16 @@ public class SecurityAnalyzerServlet extends RdsServlet
 	{
         Set<String> enabledRules = new HashSet<String>();
 
-        if (rules == null)
+        if (rules.get() == null)
 		{
             // With no rules loaded, the built-in rule set is used and every rule is enabled.
             return SecurityAnalyzerConstants.RULESSET;
         }
         else
         {
-            for(int x=0;x<rules.length();x++)
+            for(int x=0;x<rules.get().length();x++)
             {
-                JsonObject j = rules.getJsonObject(x);
+                JsonObject j = rules.get().getJsonObject(x);
                 String ruleName = j.getString("name");
                 // A rule without an "enabled" key counts as enabled.
                 boolean isEnabled = j.optBoolean("enabled", true);
@@ -2003,10 +1998,10 @@ public class SecurityAnalyzerServlet extends RdsServlet
         List<CFMLSecurityAnalyzerError> ignoreList = new ArrayList<CFMLSecurityAnalyzerError>();
         
         JsonObject jsondata = new JsonObject(json);
-        rules = jsondata.getJsonArray("rules").getJsonObject(0).getJsonArray("security");
-        for(int x=0;x<rules.length();x++)
+        rules.set(jsondata.getJsonArray("rules").getJsonObject(0).getJsonArray("security"));
+        for(int x=0;x<rules.get().length();x++)
         {
-            JsonObject j = rules.getJsonObject(x);
+            JsonObject j = rules.get().getJsonObject(x);
             CFMLSecurityAnalyzerError exc = new CFMLSecurityAnalyzerError(j.getString("name"), "", new File(j.getString("file")), j.getString("type"));
             exc.setLineNumbers(Integer.parseInt(j.getString("beginline")), Integer.parseInt(j.getString("endline")));
             ignoreList.add(exc);

@@ -86,6 +86,12 @@ class JavaProxyTest {
         assertEquals("[p]", list.toString());
         assertEquals("ab", proxy("java.lang.String").invoke("join",
                 new Object[] { "", new ArrayList<>(List.of("a", "b")) }, pc));
+        // On an interface, a name in another case takes the overload with as many arguments.
+        JavaProxy items = (JavaProxy) proxy("java.util.List");
+        items.setInstance(new ArrayList<>());
+        items.invoke("ADD", new Object[] { "b" }, pc);
+        items.invoke("ADD", new Object[] { 0, "a" }, pc);
+        assertEquals("[a, b]", items.getObject().toString());
     }
 
     @Test

@@ -20,7 +20,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Parameter;
-import java.lang.reflect.Type;
 import java.util.Arrays;
 import java.util.List;
 
@@ -187,17 +186,16 @@ public class JavaProxy implements Invokable, Serializable
 				for (Method method : handler.getmClazz().getDeclaredMethods()) {
 		  
 				 // Interface methods are matched by name, ignoring case, and accepted on the first
-				 // declaration whose parameter types compare equal to their generic types;
-				 // argument count and types are not compared here.
-				 if(method.getName().equalsIgnoreCase(methodName)){
+				 // declaration that takes as many arguments, each already of its parameter's type.
+				 if(method.getName().equalsIgnoreCase(methodName) && method.getParameterCount() == UnwrappedArgs.length){
 				  
 				  List<Parameter> paramList = Arrays.asList(method.getParameters());
-				  Type[] genericParameterTypes = method.getGenericParameterTypes();
 				  int count = 0;
 				  boolean foundMethod = true;
 				  for (Parameter parameter : paramList) {
 				  
-					if (! parameter.getParameterizedType().equals(genericParameterTypes[count])) {
+					if (UnwrappedArgs[count] == null ? parameter.getType().isPrimitive()
+							: !ClassUtility.boxed(parameter.getType()).isInstance(UnwrappedArgs[count])) {
 				  	  foundMethod = false;
 				  	  break;
 					}
@@ -215,8 +213,10 @@ public class JavaProxy implements Invokable, Serializable
 			}else
 				m = handler.findMethodUsingCFMLRules(methodName, UnwrappedArgs);
 
-			// findMethodUsingCFMLRules throws MethodNotFoundException when nothing fits; only the
-			// interface lookup can leave m null here, and then this line throws NullPointerException.
+			// findMethodUsingCFMLRules throws MethodNotFoundException when nothing fits; when the
+			// interface lookup finds no exact match, the CFML conversion rules choose the method.
+			if (m == null)
+				m = handler.findMethodUsingCFMLRules(methodName, UnwrappedArgs);
 			if(mObject == null && !Modifier.isStatic(m.getModifiers()) ) { // implicit createObject
 				createObjectWithDefaultConstructor();
 			}
@@ -381,9 +381,7 @@ public class JavaProxy implements Invokable, Serializable
 				{
 					if (i > 0)
 						bArgTypes.append(", ");
-					// A null argument would throw NullPointerException while building this
-					// message.
-					bArgTypes.append(args[i].getClass().getName());
+					bArgTypes.append(args[i] == null ? "null" : args[i].getClass().getName());
 				}
 				this.argTypes = bArgTypes.toString();
 			}

@@ -204,11 +204,9 @@ public class JavaProxyFactory extends ProxyFactory
 								appClassLoaderHelper.getLockObject().wait();
 						} catch(InterruptedException ie){}
 					}
+					// Still under the lock, so no refresh begins between the wait ending and this call.
+					appClassLoader = appClassLoaderHelper.getClassLoader(customPaths);
 				}	
-				
-				// Called outside the lock, so a refresh may begin between the wait ending and this
-				// call.
-				appClassLoader = appClassLoaderHelper.getClassLoader(customPaths);
 			}
 		} else { // application context is not set
 
