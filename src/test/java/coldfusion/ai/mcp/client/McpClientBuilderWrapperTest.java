@@ -64,10 +64,12 @@ class McpClientBuilderWrapperTest {
 
     @Test
     void fluentClientOverStdioCallsThePageFunctions() {
+        // Settings made before the transport is set still reach the client.
         McpClientWrapper wrapper = new McpClientBuilderWrapper()
-                .configureTransport(McpServers.stdio(McpServers.EVERYTHING, "stdio"))
-                .name("page-client").version("2.1.0").requestTimeout(60).initializationTimeout(60)
+                .requestTimeout(60).initializationTimeout(60)
                 .capabilities(new McpClientCapabilitiesBuilderWrapper().sampling().elicitation().build())
+                .configureTransport(McpServers.stdio(McpServers.EVERYTHING, "stdio"))
+                .name("page-client").version("2.1.0")
                 .samplingConsumer(udf("sample", request -> Map.of("content", "sampled reply", "model", "page-model")))
                 .elicitationConsumer(udf("elicit", request -> Map.of("action", "decline")))
                 .loggingConsumer(udf("log", message -> null))
@@ -79,6 +81,7 @@ class McpClientBuilderWrapperTest {
             assertNotNull(init.serverInfo());
             assertEquals("page-client", client.getClientInfo().name());
             assertEquals("2.1.0", client.getClientInfo().version());
+            assertNotNull(client.getClientCapabilities().elicitation());
             assertTrue(toolNames(client).containsAll(List.of("trigger-sampling-request", "trigger-elicitation-request")));
 
             McpSchema.CallToolResult sampled = client.callTool(new McpSchema.CallToolRequest("trigger-sampling-request",

@@ -46,8 +46,8 @@ public class McpClientBuilderWrapper {
     private static final long MAX_TIMEOUT_SECONDS = 3600;
 
     /**
-     * Stays null until a transport is set. Setters called while it is null only validate, except
-     * that name, version and consumers are kept in fields.
+     * Stays null until a transport is set. Name, version, capabilities, timeouts and consumers are
+     * also kept in fields and applied again in build.
      */
     private McpClient.SyncSpec mcpClientBuilder;
     /**
@@ -56,6 +56,9 @@ public class McpClientBuilderWrapper {
     private String clientName = "coldfusion-mcp-client";
     private String clientVersion = "1.0.0";
     private McpTransportWrapper transportWrapper;
+    private McpSchema.ClientCapabilities capabilities;
+    private Duration initializationTimeout;
+    private Duration requestTimeout;
 
     // Consumers
     private LoggingConsumer loggingConsumer;
@@ -155,9 +158,10 @@ public class McpClientBuilderWrapper {
         if (capabilitiesWrapper == null) {
             throw new AIExceptions.MCPCapabilitiesWrapperNullException();
         }
+        this.capabilities = capabilitiesWrapper.getInternalCapabilities();
         // Update builder once capabilities is set
         if (mcpClientBuilder != null) {
-            mcpClientBuilder.capabilities(capabilitiesWrapper.getInternalCapabilities());
+            mcpClientBuilder.capabilities(this.capabilities);
         }
         return this;
     }
@@ -211,9 +215,10 @@ public class McpClientBuilderWrapper {
         if (timeoutSeconds > MAX_TIMEOUT_SECONDS) {
             throw new AIExceptions.MCPInitializationTimeoutExceededException(timeoutSeconds, MAX_TIMEOUT_SECONDS);
         }
+        this.initializationTimeout = Duration.ofSeconds(timeoutSeconds);
         // Update builder once timeout is validated
         if (mcpClientBuilder != null) {
-            mcpClientBuilder.initializationTimeout(Duration.ofSeconds(timeoutSeconds));
+            mcpClientBuilder.initializationTimeout(this.initializationTimeout);
         }
         return this;
     }
@@ -232,9 +237,10 @@ public class McpClientBuilderWrapper {
         if (timeoutSeconds > MAX_TIMEOUT_SECONDS) {
             throw new AIExceptions.MCPRequestTimeoutExceededException(timeoutSeconds, MAX_TIMEOUT_SECONDS);
         }
+        this.requestTimeout = Duration.ofSeconds(timeoutSeconds);
         // Update builder once timeout is validated
         if (mcpClientBuilder != null) {
-            mcpClientBuilder.requestTimeout(Duration.ofSeconds(timeoutSeconds));
+            mcpClientBuilder.requestTimeout(this.requestTimeout);
         }
         return this;
     }
@@ -423,9 +429,8 @@ public class McpClientBuilderWrapper {
             // Create transport wrapper from the struct
             McpTransportWrapper newTransportWrapper = createTransportFromConfig(transportStruct);
             this.transportWrapper = newTransportWrapper;
-            // A new client builder is created from the new transport. Capabilities and timeouts
-            // set before this call went to the old builder and are lost; name, version and
-            // consumers are kept in fields and reapplied in build.
+            // A new client builder is created from the new transport. Settings made before this
+            // call are kept in fields and reapplied in build.
             this.mcpClientBuilder = McpClient.sync(this.transportWrapper.getInternalTransport());
         }
         else if (resolvedTransport instanceof String) {
@@ -433,8 +438,7 @@ public class McpClientBuilderWrapper {
             // Reuse the transport of the registered client with this name
             McpClientWrapper mcpClientWrapper = (McpClientWrapper) ServiceFactory.getAIService().getMCPClientWrapper(clientName);
             this.transportWrapper = mcpClientWrapper.getTransportWrapper();
-            // Same rebuild as the struct branch: settings made only on the previous builder are
-            // not carried over.
+            // Same rebuild as the struct branch.
             this.mcpClientBuilder = McpClient.sync(this.transportWrapper.getInternalTransport());
         }
         else {
@@ -487,14 +491,14 @@ public class McpClientBuilderWrapper {
         Object typeValue = transportConfig.get("type");
         if (typeValue instanceof String) {
             // The type is lower-cased, so "HTTP" and "Http" both select the http case. A present
-            // key with a null value reaches the error below and fails on getClass.
+            // key with a null value reaches the error below, which names it null.
             return ((String) typeValue).toLowerCase();
         }
         throw new AIExceptions.MCPClientConfigurationException(
             context,
             AiUtils.getLocalizedMessage(
                 "mcp.clientbuilder.error.transport.typestring",
-                typeValue.getClass().getSimpleName()
+                typeValue == null ? "null" : typeValue.getClass().getSimpleName()
             )
         );
     }
@@ -576,7 +580,16 @@ public class McpClientBuilderWrapper {
             throw new AIExceptions.MCPClientBuilderNotInitializedException();
         }
 
-        // Set all consumers before building
+        // Set capabilities, timeouts and all consumers before building
+        if (capabilities != null) {
+            mcpClientBuilder.capabilities(capabilities);
+        }
+        if (initializationTimeout != null) {
+            mcpClientBuilder.initializationTimeout(initializationTimeout);
+        }
+        if (requestTimeout != null) {
+            mcpClientBuilder.requestTimeout(requestTimeout);
+        }
         if (loggingConsumer != null) {
             mcpClientBuilder.loggingConsumer(loggingConsumer);
         }

@@ -89,12 +89,12 @@ public final class AsyncCFContext {
                 Thread.currentThread().setContextClassLoader(contextClassLoader);
             }
             committed = true;
-            return new Handle(previous, previousContextClassLoader);
+            return new Handle(previous, previousContextClassLoader, shared);
         } catch (CloneNotSupportedException e) {
             CFLogs.SERVER_LOG.error("AsyncCFContext: failed to clone FusionContext", e);
             // On a clone failure the thread keeps its previous context; the handle is still
             // returned so try-with-resources callers work unchanged.
-            return new Handle(previous, previousContextClassLoader);
+            return new Handle(previous, previousContextClassLoader, shared);
         } finally {
             // Restores the previous context and class loader if anything failed after setCurrent,
             // for example an unchecked exception.
@@ -108,20 +108,24 @@ public final class AsyncCFContext {
     public static final class Handle implements AutoCloseable {
         private final FusionContext previous;
         private final ClassLoader previousContextClassLoader;
+        // A shared snapshot may still run on other workers, so its async flag stays set.
+        private final boolean shared;
 
-        Handle(FusionContext previous, ClassLoader previousContextClassLoader) {
+        Handle(FusionContext previous, ClassLoader previousContextClassLoader, boolean shared) {
             this.previous = previous;
             this.previousContextClassLoader = previousContextClassLoader;
+            this.shared = shared;
         }
 
         @Override
         public void close() {
             try {
-                // Clear the async flag on the attached context before restoring the previous one.
+                // Clear the async flag on the attached context before restoring the previous one,
+                // unless the context is the shared snapshot.
                 FusionContext current = FusionContext.getCurrent();
                 // Clears the flag on whatever context is current at close, which is the attached
                 // one only when close runs on the same thread that attached.
-                if (current != null) {
+                if (current != null && !shared) {
                     current.setAsyncThread(false);
                 }
                 FusionContext.setCurrent(previous);

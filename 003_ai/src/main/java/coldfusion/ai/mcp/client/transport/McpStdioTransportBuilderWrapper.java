@@ -7,6 +7,7 @@ import coldfusion.ai.mcp.client.consumer.McpStdioTransportConfigConsumer;
 import coldfusion.cloud.util.ValidatorFiller;
 import coldfusion.log.CFLogs;
 import coldfusion.runtime.Struct;
+import coldfusion.server.SystemInfo;
 
 import io.modelcontextprotocol.client.transport.ServerParameters;
 import io.modelcontextprotocol.client.transport.StdioClientTransport;
@@ -14,6 +15,7 @@ import io.modelcontextprotocol.client.transport.StdioClientTransport;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -240,9 +242,9 @@ public class McpStdioTransportBuilderWrapper {
      * logged or echoed back.
      */
     private void putEnvVar(String trimmedKey, String value) {
-        // The denylist match is on the trimmed, case-sensitive key, so every entry path must trim
-        // first.
-        if (AIConstants.MCP_STDIO_ENV_DENYLIST.contains(trimmedKey)) {
+        // The denylist match is on the trimmed key, so every entry path must trim first. Windows
+        // reads variable names without case, so there the key is matched in upper case.
+        if (AIConstants.MCP_STDIO_ENV_DENYLIST.contains(SystemInfo.isWindows() ? trimmedKey.toUpperCase(Locale.ROOT) : trimmedKey)) {
             // Key only, never the value (may carry credentials)
             CFLogs.SECURITY_LOG.warn(AiUtils.getLocalizedMessage("mcp.stdio.security.warn.envvar.rejected", trimmedKey));
             throw new AIExceptions.MCPStdioEnvironmentVariableNotAllowedException(trimmedKey);
