@@ -30,7 +30,7 @@ public class BrowserFontProvider implements FontProvider{
 	public static final String LOCATION = "location";
 	public static final String DESCRIPTION = "description";
 	private static BrowserFontProvider _fontProvider = null;
-	private static Graphics2D _graphics = null;
+	private static volatile Graphics2D _graphics = null;
 	private static ArrayList fontFamilies = null;
 	@SuppressWarnings("unchecked")
 	private final static HashMap fontCache = new HashMap();
@@ -185,16 +185,18 @@ public class BrowserFontProvider implements FontProvider{
 	
 	public FontMetrics getFontMetrics(Font font) {
 
-        // One shared offscreen image is created lazily and used only for measuring. Fractional
-        // metrics are on, so widths are not rounded to whole pixels.
+        // One shared offscreen image is created lazily and used only for measuring; it is published
+        // only once its hints are set. Fractional metrics are on, so widths are not rounded to
+        // whole pixels.
         if (_graphics == null)
         {
           BufferedImage bi = new BufferedImage(50, 50,
                                                BufferedImage.TYPE_INT_RGB);
-          _graphics = bi.createGraphics();
-          _graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-          _graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-          _graphics.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
+          Graphics2D graphics = bi.createGraphics();
+          graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+          graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+          graphics.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
+          _graphics = graphics;
         }
  
         return _graphics.getFontMetrics(font);
