@@ -21,11 +21,11 @@ public class BlobTargetOptionConsumer extends ConsumerMap<BlobTargetOptionBuilde
 
     private static final long serialVersionUID = 1L;
     private FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
-    private static BlobTargetOptionConsumer instance;
+    private static volatile BlobTargetOptionConsumer instance;
 
     /**
-     * Double-checked lazy singleton; the field is not volatile, so the second null check inside
-     * the lock is what keeps two threads from both constructing.
+     * Double-checked lazy singleton; the field is volatile, so no thread sees it partly built, and
+     * the second null check inside the lock keeps two threads from both constructing.
      */
     public static BlobTargetOptionConsumer getInstance() {
         if (instance == null) {

@@ -17,16 +17,18 @@ public class BlobWriteOptionConsumer extends ConsumerMap<BlobWriteOptionBuilder>
 
     private static final long serialVersionUID = 1L;
     private FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
-    private static BlobWriteOptionConsumer instance;
+    private static volatile BlobWriteOptionConsumer instance;
 
     /**
-     * Unlike the other consumers here, there is no second null check inside the lock, so threads
-     * that pass the outer check together each build and assign a new instance.
+     * Double-checked lazy singleton: the field is volatile and checked again inside the lock, so
+     * one instance is built and no thread sees it partly built.
      */
     public static BlobWriteOptionConsumer getInstance() {
         if (instance == null) {
             synchronized (BlobWriteOptionConsumer.class) {
-                instance = new BlobWriteOptionConsumer();
+                if (instance == null) {
+                    instance = new BlobWriteOptionConsumer();
+                }
             }
         }
         return instance;

@@ -18,16 +18,18 @@ import java.util.Collections;
 public class BucketBoundHostNameConsumer extends ConsumerMap<BucketBoundHostNameBuilder> {
     private static final long serialVersionUID = 1L;
     private FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
-    private static BucketBoundHostNameConsumer instance;
+    private static volatile BucketBoundHostNameConsumer instance;
 
     /**
-     * Constructs without a second null check inside the lock, so concurrent first calls may each
-     * create an instance.
+     * Double-checked lazy singleton: the field is volatile and checked again inside the lock, so
+     * one instance is built and no thread sees it partly built.
      */
     public static BucketBoundHostNameConsumer getInstance() {
         if (instance == null) {
             synchronized (BucketBoundHostNameConsumer.class) {
-                instance = new BucketBoundHostNameConsumer();
+                if (instance == null) {
+                    instance = new BucketBoundHostNameConsumer();
+                }
             }
         }
         return instance;

@@ -23,7 +23,7 @@ import java.util.Map;
 public class ComposeObjectConsumer extends ConsumerMap<Storage.ComposeRequest.Builder> {
 
     private static final long serialVersionUID = 1L;
-    private static ComposeObjectConsumer instance;
+    private static volatile ComposeObjectConsumer instance;
     private final FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
 
     public static ComposeObjectConsumer getInstance() {

@@ -22,7 +22,7 @@ public class CopyRequestConsumer extends ConsumerMap<Storage.CopyRequest.Builder
 
     private static final long serialVersionUID = 1L;
     private final FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
-    private static CopyRequestConsumer instance;
+    private static volatile CopyRequestConsumer instance;
 
     public static CopyRequestConsumer getInstance() {
         if (instance == null) {

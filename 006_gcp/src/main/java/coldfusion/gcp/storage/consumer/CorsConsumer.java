@@ -27,16 +27,18 @@ public class CorsConsumer extends ConsumerMap<Cors.Builder>{
 
     private static final long serialVersionUID = -7995789578197597547L;
     private FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
-    private static CorsConsumer instance;
+    private static volatile CorsConsumer instance;
 
     /**
-     * Lacks a second null check under the lock, so concurrent first calls may each build an
-     * instance.
+     * Double-checked lazy singleton: the field is volatile and checked again inside the lock, so
+     * one instance is built and no thread sees it partly built.
      */
     public static CorsConsumer getInstance() {
         if (instance == null) {
             synchronized (CorsConsumer.class) {
-                instance = new CorsConsumer();
+                if (instance == null) {
+                    instance = new CorsConsumer();
+                }
             }
         }
         return instance;
