@@ -1316,11 +1316,11 @@ public final class StringFunc {
 		if (pattern == null) {
 			Pattern javaPattern = getPatternJava(regexpr);
 			// matches() succeeds only when the entire input matches the pattern.
-			return (Boolean) SafeRegex.runJavaRegexBounded(input, false,
+			return SafeRegex.runJavaRegexBounded(input, false,
 					subject -> javaPattern.matcher(subject).matches());
 		}
 		// matches() succeeds only when the entire input matches the pattern.
-		return (Boolean) SafeRegex.runRegexBounded(input, false,
+		return SafeRegex.runRegexBounded(input, false,
 				subject -> pattern.matcher(subject).matches());
 	}
 
@@ -1329,7 +1329,7 @@ public final class StringFunc {
 			return false;
 		Pattern pattern = getPatternJava(regexpr);
 		// matches() succeeds only when the entire input matches the pattern.
-		return (Boolean) SafeRegex.runJavaRegexBounded(input, false,
+		return SafeRegex.runJavaRegexBounded(input, false,
 				subject -> pattern.matcher(subject).matches());
 	}
 

@@ -707,7 +707,7 @@ public class SecurityAnalyzerServlet extends RdsServlet
            are counted as not-scanned, not silently dropped. */
         Set<String> visitedSet = SCAN_VISITED_FILES.getOrDefault(scanId, Collections.emptySet());
         int neverVisitedCount = 0;
-        JsonArray allFiles = (JsonArray) scan.getJsonArray("files");
+        JsonArray allFiles = scan.getJsonArray("files");
         for (int i = 0; i < allFiles.length(); i++)
         {
             String filename = allFiles.getString(i);
@@ -1200,7 +1200,7 @@ public class SecurityAnalyzerServlet extends RdsServlet
         JsonArray resultary;
         if(jobj.has("errors"))
         {
-            resultary = (JsonArray) jobj.getJsonArray("errors");
+            resultary = jobj.getJsonArray("errors");
         }
         else
         {
@@ -1209,7 +1209,7 @@ public class SecurityAnalyzerServlet extends RdsServlet
         }
 
         // Snapshot the delta while holding the lock, then build JsonObjects outside it
-        List<CFMLValidationException> allErrors = (List) saValidator.getValidationResult();
+        List<CFMLValidationException> allErrors = saValidator.getValidationResult();
         int lastCount = saValidator.getLastSerializedErrorCount();
         int currentCount = allErrors.size();
         if (currentCount > lastCount)
@@ -1414,7 +1414,7 @@ public class SecurityAnalyzerServlet extends RdsServlet
             try
             {
                 CFMLSecurityAnalyzerValidator saValidator = (CFMLSecurityAnalyzerValidator) validator;
-                int errorCount = ((List) saValidator.getValidationResult()).size();
+                int errorCount = saValidator.getValidationResult().size();
                 int invalidCount = saValidator.getInvalidFiles().size();
                 int cannotParseCount = saValidator.getCannotParseFiles().size();
                 int oomCount = saValidator.getOomSkippedFiles().size();
@@ -1813,7 +1813,7 @@ public class SecurityAnalyzerServlet extends RdsServlet
        
         //Parsing the json file tags.json
         JsonObject jsondata = new JsonObject(json);
-        JsonArray dvary = (JsonArray) jsondata.getJsonArray("dynamictagvariables");
+        JsonArray dvary = jsondata.getJsonArray("dynamictagvariables");
 
         for(int x=0;x<dvary.length();x++){
         	JsonObject j = dvary.getJsonObject(x);
@@ -1844,13 +1844,13 @@ public class SecurityAnalyzerServlet extends RdsServlet
         	}
         }
         
-        dvary = (JsonArray) jsondata.getJsonArray("statictagvariables");
+        dvary = jsondata.getJsonArray("statictagvariables");
         for(int x=0;x<dvary.length();x++){
         	JsonObject j = dvary.getJsonObject(x);
         	Iterator<?> iter = j.keys();
         	while(iter.hasNext()){
         		String next = (String) iter.next();
-        		JsonArray ij = (JsonArray) j.getJsonArray(next);
+        		JsonArray ij = j.getJsonArray(next);
         		List<String> list = new ArrayList<String>();
         		for(int y=0;y<ij.length();y++){
         			list.add(ij.getString(y));

@@ -451,7 +451,7 @@ public class CentralConfigRefreshServlet extends HttpServlet {
 		}
 		
 		if(module.equals("neo-document.xml") || reloadAll) {
-			services.add((Service) ServiceFactory.getPDFGService());
+			services.add(ServiceFactory.getPDFGService());
 			services.add(ServiceFactory.getDocumentService());
 		}
 		
@@ -499,7 +499,7 @@ public class CentralConfigRefreshServlet extends HttpServlet {
 		}
 		
 		if(module.equals("neo-saml.xml") || reloadAll) {
-			services.add((Service) ServiceFactory.getSamlService(false));
+			services.add(ServiceFactory.getSamlService(false));
 		}
 		
 		if(module.equals("license.properties") || reloadAll) {

@@ -42,7 +42,7 @@ public class ContentTag extends GenericTag {
 	protected Object variable = null;
 
 	public void setType(String s) {
-		type = (Utils.stripCRLF(s));
+		type = Utils.stripCRLF(s);
 	}
 
 	public String getType() {
@@ -155,7 +155,7 @@ public class ContentTag extends GenericTag {
 		BufferedInputStream in = null;
 		try {
 
-			Object o;
+			OutputStream o;
 			if (outputStream instanceof CachedBufferedOutputStream)
 				o = outputStream;
 			else
@@ -182,9 +182,9 @@ public class ContentTag extends GenericTag {
 					((CachedBufferedOutputStream)o).writeThrough(bytes, 0,
 							num);
 				else
-					((OutputStream) o).write(bytes, 0, num);
+					o.write(bytes, 0, num);
 	        }
-			((OutputStream)o).flush();
+			o.flush();
 
 		}
 		catch (java.net.SocketException sockEx) {
@@ -231,16 +231,16 @@ public class ContentTag extends GenericTag {
 
 		byte[] v = (byte[]) variable;
 		try {
-			Object o;
+			OutputStream o;
 			if (outputStream instanceof CachedBufferedOutputStream) {
 				o = outputStream;
 				((CachedBufferedOutputStream)o).writeThrough(v);
 			}
 			else {
 				o = new BufferedOutputStream(outputStream);
-				((OutputStream)o).write(v, 0, v.length);
+				o.write(v, 0, v.length);
 			}
-			((OutputStream)o).flush();
+			o.flush();
 		}
 		catch (java.net.SocketException sockEx) {
 			// socket errors are ignored

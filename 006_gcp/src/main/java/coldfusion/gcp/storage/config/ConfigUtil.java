@@ -2,7 +2,6 @@ package coldfusion.gcp.storage.config;
 
 import coldfusion.cloud.gcp.config.FixedHeaderProvider;
 import coldfusion.cloud.gcp.config.HeaderProviderBuilder;
-import coldfusion.cloud.gcp.config.HeaderProviderType;
 import coldfusion.cloud.gcp.config.HttpChannelProvider;
 import coldfusion.cloud.gcp.config.RetrySettingsBuilder;
 
@@ -59,7 +58,7 @@ public class ConfigUtil {
     public static HeaderProvider buildHeaderProvider(HeaderProviderBuilder headerProviderBuilder) {
         // FIXED requires the builder to be a FixedHeaderProvider, or the cast throws
         // ClassCastException. Every other type sends no extra headers.
-        switch ((HeaderProviderType) headerProviderBuilder.getType()) {
+        switch (headerProviderBuilder.getType()) {
             case FIXED:
                 // The names clash here: the cast is to the coldfusion config class, and the result
                 // is gax's FixedHeaderProvider.
