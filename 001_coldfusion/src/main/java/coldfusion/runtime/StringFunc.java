@@ -55,7 +55,8 @@ public final class StringFunc {
             CasedPatternKey k = (CasedPatternKey) key;
             try {
                 return new Perl5Compiler().compile(k.pattern,
-                        k.casesensitive ? 16 : 17);
+                        k.casesensitive ? Perl5Compiler.SINGLELINE_MASK
+                                : Perl5Compiler.SINGLELINE_MASK | Perl5Compiler.CASE_INSENSITIVE_MASK);
             } catch (MalformedPatternException e) {
                 throw new MalformedRegularExpressionException(e.getMessage(), k.pattern);
             }
@@ -108,9 +109,9 @@ public final class StringFunc {
         try {
             Perl5Compiler compiler = new Perl5Compiler();
             // this pattern escapes the '$' symbol and backslashes that do not start an escape
-            escPattern = compiler.compile("(\\A|.)(?=\\$|\\\\(?!\\\\*[\\dUuLlE]))", 32768);
+            escPattern = compiler.compile("(\\A|.)(?=\\$|\\\\(?!\\\\*[\\dUuLlE]))", Perl5Compiler.READ_ONLY_MASK);
             // this pattern turns \N backreferences into $N
-            backrefPattern = compiler.compile("(\\A|[^\\\\]|(\\A|[^\\\\])\\\\\\\\)\\\\(?=\\d+)", 32768);
+            backrefPattern = compiler.compile("(\\A|[^\\\\]|(\\A|[^\\\\])\\\\\\\\)\\\\(?=\\d+)", Perl5Compiler.READ_ONLY_MASK);
 
             String regExSpecialChars = "<([{\\^-=$!|]})?*+.>";
             // Prefixes every character with a backslash so that each one is literal inside the

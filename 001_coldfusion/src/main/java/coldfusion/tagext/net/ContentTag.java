@@ -177,7 +177,7 @@ public class ContentTag extends GenericTag {
 			byte[] bytes = new byte[num];
 			// The file is copied in 8192-byte chunks. A CachedBufferedOutputStream is written
 			// through its own buffer.
-			while ((num = in.read(bytes, 0, 8192)) != -1) {
+			while ((num = in.read(bytes, 0, bytes.length)) != -1) {
 				if (o instanceof CachedBufferedOutputStream)
 					((CachedBufferedOutputStream)o).writeThrough(bytes, 0,
 							num);

@@ -115,11 +115,11 @@ public class PdfDocumentProperties extends DocumentProperties {
 		}else if(encryption.equalsIgnoreCase(ENCRYPT_40_BIT)){
 			
 			// these permissions are rejected with 40-bit encryption
-			if((pdfPermissionBits & (1 << 8)) == (1 << 8)
-				 || (pdfPermissionBits & (1 << 9)) == (1 << 9)
-				 || (pdfPermissionBits & (1 << 10)) == (1 << 10)
-			        || ((pdfPermissionBits & (1 << 2)) == (1 << 2)
-			        &&	(pdfPermissionBits & ((1 << 11) | (1 << 2))) != ((1 << 11) | (1 << 2)) )
+			if((pdfPermissionBits & PdfWriter.ALLOW_FILL_IN) == PdfWriter.ALLOW_FILL_IN
+				 || (pdfPermissionBits & PdfWriter.ALLOW_SCREENREADERS) == PdfWriter.ALLOW_SCREENREADERS
+				 || (pdfPermissionBits & PdfWriter.ALLOW_ASSEMBLY) == PdfWriter.ALLOW_ASSEMBLY
+			        || ((pdfPermissionBits & PdfWriter.ALLOW_DEGRADED_PRINTING) == PdfWriter.ALLOW_DEGRADED_PRINTING
+			        &&	(pdfPermissionBits & PdfWriter.ALLOW_PRINTING) != PdfWriter.ALLOW_PRINTING )
 					)
 			{
 				throw new InvalidEncryptionPermission();
