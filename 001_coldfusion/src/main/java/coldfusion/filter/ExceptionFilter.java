@@ -303,7 +303,7 @@ public final class ExceptionFilter extends FusionFilter {
                 } else {
                     fileName = template;
                 }
-                if (fileName.equals("index.cfm") == true) {
+                if (fileName.equals("index.cfm")) {
                     context.pageContext.setFlushOutput(false);
                     context.getResponse().setStatus(HttpServletResponse.SC_OK);
                     throw tempEx;

@@ -1182,7 +1182,6 @@ public final class StringFunc {
 			CFPage cfpage = (CFPage) fusionContext.pageContext.getPage();
 
 			for (int i = 0; i < string.length();i++) {
-				Character ch = string.charAt(i);
 				try {
 					Object[] args = getArgsForStringOperations(string, isUDF, i);
 					Object retVal = CFPage._invokeUDF(callback, Utils.getCallbackName(callback, isUDF), cfpage, args);
@@ -1209,7 +1208,6 @@ public final class StringFunc {
 			CFPage cfpage = (CFPage) fusionContext.pageContext.getPage();
 
 			for (int i = 0; i < string.length();i++) {
-				Character ch = string.charAt(i);
 				try {
 					Object[] args = getArgsForStringOperations(string, isUDF, i);
 					Object retVal = CFPage._invokeUDF(callback, Utils.getCallbackName(callback, isUDF), cfpage, args);

@@ -169,7 +169,6 @@ public class SecurityAnalyzerServlet extends RdsServlet
         String path = null;
         Integer scanId = null;
 
-        rdreq.getHttpServletRequest();
         HttpServletResponse resp = rdresp.getHttpServletResponse();
 
         // This runs before any command is parsed so that "rules" is set when getEnabledRules

@@ -260,7 +260,7 @@ public class JavaProxy implements Invokable, Serializable
 		}
 
 		result = ClassUtility.wrapCustom(result);
-		RequestMonitorEventProcessor.onFunctionEnd(methodName, null, TagAttributeList.getInstance("method", methodName).addTagAttribute("isExternal", Boolean.valueOf(true)).getTagAttributes(), true);
+		RequestMonitorEventProcessor.onFunctionEnd(methodName, null, TagAttributeList.getInstance("method", methodName).addTagAttribute("isExternal", Boolean.TRUE).getTagAttributes(), true);
 		return result;
 	}
 

@@ -40,7 +40,6 @@ public class JavaProxyFactory extends ProxyFactory
 		{
 			ClassLoader cl = Thread.currentThread().getContextClassLoader();
 
-			final String classname = className;
 			ApplicationScope app = ApplicationScopeTracker.getApplicationScope(FusionContext.getCurrent().getApplicationName());
 
 			ClassLoader appClassLoader =getAppClassLoader(app,(List<String>)propMap.get("classpath"));
@@ -51,10 +50,10 @@ public class JavaProxyFactory extends ProxyFactory
 
 				// Names under "coldfusion." always come from the server loader so an application
 				// classpath cannot supply its own versions of internal classes.
-				if (appClassLoader != null && !classname.startsWith("coldfusion.")) {
-					return new JavaProxy(appClassLoader.loadClass(classname));
+				if (appClassLoader != null && !className.startsWith("coldfusion.")) {
+					return new JavaProxy(appClassLoader.loadClass(className));
 				} else {
-					return new JavaProxy(cl.loadClass(classname));
+					return new JavaProxy(cl.loadClass(className));
 				}
 
 			} else {
@@ -62,14 +61,14 @@ public class JavaProxyFactory extends ProxyFactory
 
 				checkCreateJavaObjectPermission(fusionContext);
 
-				if (appClassLoader != null && !classname.startsWith("coldfusion.")) {
-					return new JavaProxy(appClassLoader.loadClass(classname));
+				if (appClassLoader != null && !className.startsWith("coldfusion.")) {
+					return new JavaProxy(appClassLoader.loadClass(className));
 				} else {
 					return (Invokable) AccessController.doPrivileged(new PrivilegedExceptionAction()
 					{
 						public Object run() throws Exception
 						{
-							return new JavaProxy(cl.loadClass(classname));
+							return new JavaProxy(cl.loadClass(className));
 						}
 					});
 				}

@@ -250,7 +250,7 @@ public class FirestoreClientImpl implements FirestoreClient {
         TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.runTransaction, tagAttributeList);
         String status = "Success";
         try {
-            if(!Objects.nonNull(updateFunction)) {
+            if(Objects.isNull(updateFunction)) {
                 status = "Failure";
                 throw new ValidationException(RB.getString(FirestoreClientImpl.class, "TRANSACTION_FUNCTION_NULL"));
             }
