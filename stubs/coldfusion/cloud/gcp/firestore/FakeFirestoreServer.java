@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the Firestore service, which cannot be reached here: a gRPC server on 127.0.0.1
- * that keeps documents in memory and answers the RPCs the client jobs use (BatchGetDocuments,
+ * that keeps documents in memory and answers the RPCs the client calls (BatchGetDocuments,
  * Commit, BeginTransaction, Rollback, ListCollectionIds, RunQuery without filters). Clients reach
  * it as an emulator (emulator host 127.0.0.1:port).
  */

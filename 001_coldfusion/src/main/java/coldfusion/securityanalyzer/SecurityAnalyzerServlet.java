@@ -112,7 +112,7 @@ public class SecurityAnalyzerServlet extends RdsServlet
 
     private static ScheduledExecutorService statusCheckerService = null;
 
-    private final String FILESSCANNED = "filesvisitedcount";
+    private final String FILESVISITEDCOUNT = "filesvisitedcount";
 
     private final String FILESSCANNEDCOUNT = "filesscannedcount";
 
@@ -435,7 +435,7 @@ public class SecurityAnalyzerServlet extends RdsServlet
                 /* Make filesvisitedcount=totalfiles if it is not updated for more than 1 min */
                 if(((current - scanobj.getLong(LASTUPDATED)) > 60000) && scanobj.getInt(PERCENTAGE) > 0)
                 {
-                    scanobj.put(FILESSCANNED, scanobj.get(TOTALFILES));
+                    scanobj.put(FILESVISITEDCOUNT, scanobj.get(TOTALFILES));
                 }
             }
         }
@@ -458,7 +458,7 @@ public class SecurityAnalyzerServlet extends RdsServlet
             }
             scan.put(ID, id);
             config.setId(id);
-            scan.put(FILESSCANNED,0);
+            scan.put(FILESVISITEDCOUNT,0);
             /* List of all files to scan; filled by countFiles and used later for the result */
             scan.put(FILES, new ArrayList());
             // Start the scan with a clean slate so heap held by a
@@ -510,7 +510,7 @@ public class SecurityAnalyzerServlet extends RdsServlet
             {
                 int perc = 100;
                 int tf = scan.getInt(TOTALFILES),
-                fs = scan.getInt(FILESSCANNED);
+                fs = scan.getInt(FILESVISITEDCOUNT);
                 long lu = scan.getLong(LASTUPDATED);
                 // With zero total files the percentage stays 100, so an empty scan reports as
                 // complete at once.
@@ -537,7 +537,7 @@ public class SecurityAnalyzerServlet extends RdsServlet
                     scan.put(ID, id);
                     scan.put(PERCENTAGE, perc);
                     scan.put(TOTALFILES, tf);
-                    scan.put(FILESSCANNED, fs);
+                    scan.put(FILESVISITEDCOUNT, fs);
                     scan.put(LASTUPDATED, lu);
                     int totalUnscanned = 0;
                     // This reads SCANS.get(id) again instead of the local object, because clean or
@@ -616,7 +616,7 @@ public class SecurityAnalyzerServlet extends RdsServlet
             {
                 // Setting visited equal to total makes the next status poll report 100 percent, so
                 // clients stop polling a cancelled scan.
-                scan.put(FILESSCANNED, scan.get(TOTALFILES));
+                scan.put(FILESVISITEDCOUNT, scan.get(TOTALFILES));
                 scan.put(LASTUPDATED, System.currentTimeMillis());
             }
         }
@@ -706,7 +706,7 @@ public class SecurityAnalyzerServlet extends RdsServlet
            are counted as not-scanned, not silently dropped. */
         Set<String> visitedSet = SCAN_VISITED_FILES.getOrDefault(scanId, Collections.emptySet());
         int neverVisitedCount = 0;
-        JsonArray allFiles = scan.getJsonArray("files");
+        JsonArray allFiles = scan.getJsonArray(FILES);
         for (int i = 0; i < allFiles.length(); i++)
         {
             String filename = allFiles.getString(i);
@@ -1307,7 +1307,7 @@ public class SecurityAnalyzerServlet extends RdsServlet
             SCAN_VISITED_FILES.computeIfAbsent(config.getId(), k -> ConcurrentHashMap.newKeySet()).add(filepath.getAbsolutePath());
             synchronized (scan)
             {
-                scan.put(FILESSCANNED, scan.getInt(FILESSCANNED) + 1);
+                scan.put(FILESVISITEDCOUNT, scan.getInt(FILESVISITEDCOUNT) + 1);
                 scan.put(LASTUPDATED, System.currentTimeMillis());
             }
         }
@@ -1405,7 +1405,7 @@ public class SecurityAnalyzerServlet extends RdsServlet
 
             synchronized (scan)
             {
-                scan.put(FILESSCANNED, scan.getInt(FILESSCANNED) + 1);
+                scan.put(FILESVISITEDCOUNT, scan.getInt(FILESVISITEDCOUNT) + 1);
                 scan.put(LASTUPDATED, System.currentTimeMillis());
             }
 

@@ -316,7 +316,7 @@ public class ParserSelector {
                 if (extensionMap.containsKey(normalizedExt)) {
                     String oldParserType = extensionMap.get(normalizedExt);
                     CFLogs.SERVER_LOG.info(String.format(
-                            "[ParserSelector] Extension '%s' handled by multiple parsers: '%s' â†’ '%s' (%s %s built-in)",
+                            "[ParserSelector] Extension '%s' handled by multiple parsers: '%s' → '%s' (%s %s built-in)",
                             normalizedExt, oldParserType, parserType, isCustom ? "custom overriding" : "replacing",
                             isCustom ? "" : "another"));
                 }
