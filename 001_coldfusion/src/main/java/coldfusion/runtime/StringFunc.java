@@ -810,20 +810,16 @@ public final class StringFunc {
 			//one match exists
 			//check if return type is struct
 			if (returnsub) {
-				Struct subexpr = parseREFindResultJava(matcher, returnsub);
-				return subexpr;
+				return parseREFindResultJava(matcher, returnsub);
 			} else {
-				int offset = matcher.start(0) + 1;
-				return new Integer(offset);
+				return new Integer(matcher.start(0) + 1);
 			}
 		} else if (scope.equalsIgnoreCase("ALL")) {
 			if (returnsub) {
-				Struct subexpr = parseREFindResultJava(matcher, returnsub);
-				returnVal.add(subexpr);
+				returnVal.add(parseREFindResultJava(matcher, returnsub));
 
 				while (matcher.find()) {
-					Struct subexpr1 = parseREFindResultJava(matcher, returnsub);
-					returnVal.add(subexpr1);
+					returnVal.add(parseREFindResultJava(matcher, returnsub));
 				}
 			} else {
 				returnVal.add(new Integer(matcher.start(0) + 1));
