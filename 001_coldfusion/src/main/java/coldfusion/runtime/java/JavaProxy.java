@@ -19,9 +19,6 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.lang.reflect.Parameter;
-import java.util.Arrays;
-import java.util.List;
 
 public class JavaProxy implements Invokable, Serializable
 {
@@ -187,27 +184,10 @@ public class JavaProxy implements Invokable, Serializable
 		  
 				 // Interface methods are matched by name, ignoring case, and accepted on the first
 				 // declaration that takes as many arguments, each already of its parameter's type.
-				 if(method.getName().equalsIgnoreCase(methodName) && method.getParameterCount() == UnwrappedArgs.length){
-				  
-				  List<Parameter> paramList = Arrays.asList(method.getParameters());
-				  int count = 0;
-				  boolean foundMethod = true;
-				  for (Parameter parameter : paramList) {
-				  
-					if (UnwrappedArgs[count] == null ? parameter.getType().isPrimitive()
-							: !ClassUtility.boxed(parameter.getType()).isInstance(UnwrappedArgs[count])) {
-				  	  foundMethod = false;
-				  	  break;
-					}
-					
-					count++;
-				  }
-				  
-				  if (foundMethod){
-				   m = method;
-				   break;
-				  }
-	
+				 if(method.getName().equalsIgnoreCase(methodName) && method.getParameterCount() == UnwrappedArgs.length
+						&& ObjectHandler.exactCost(method.getParameterTypes(), UnwrappedArgs) == 0){
+				  m = method;
+				  break;
 				 }   
 				}
 			}else

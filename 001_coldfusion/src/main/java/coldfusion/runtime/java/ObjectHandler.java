@@ -60,7 +60,7 @@ public class ObjectHandler implements Introspectable, Serializable {
      * else 10 for each argument to convert, and 1 more for each that is not converted to one of the
      * language's own types (string, double, boolean).
      */
-    private static int exactCost(Class[] types, Object[] args) {
+    static int exactCost(Class[] types, Object[] args) {
         int cost = 0;
         for (int i = 0; i < args.length; i++) {
             Class type = ClassUtility.boxed(types[i]);
